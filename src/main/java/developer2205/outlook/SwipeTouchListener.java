@@ -1,0 +1,121 @@
+package developer2205.outlook;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+/**
+ * Decides on ACTION_UP whether a gesture was a swipe in one of four directions or a tap.
+ */
+class SwipeTouchListener implements View.OnTouchListener {
+
+	private final ViewEventListener swipeListener;
+	private final float touchSlop;
+	private final int minFlingVelocity;
+	private long downTime;
+	private float downX;
+	private float downY;
+
+	SwipeTouchListener(Context context, ViewEventListener listener, float scale) {
+		swipeListener = listener;
+		ViewConfiguration vc = ViewConfiguration.get(context);
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		float density = metrics.density;
+		// The scaled paging slop is further multiplied by density and the caller's scale.
+		float touchSlopDp = vc.getScaledPagingTouchSlop();
+		float finalSlop = touchSlopDp * density * scale;
+		touchSlop = finalSlop;
+		minFlingVelocity = vc.getScaledMinimumFlingVelocity();
+	}
+
+	public void swipeUp(View view) {
+		OwaHelper.logDebug("SwipeDetector", "^");
+		swipeListener.onQuaternaryClick(view);
+	}
+
+	public void swipeRight(View view) {
+		OwaHelper.logDebug("SwipeDetector", "->");
+		swipeListener.onTertiaryClick(view);
+	}
+
+	public void swipeLeft(View view) {
+		OwaHelper.logDebug("SwipeDetector", "<-");
+		swipeListener.onSecondaryClick(view);
+	}
+
+	public void swipeDown(View view) {
+		OwaHelper.logDebug("SwipeDetector", "Down");
+		swipeListener.onPrimaryClick(view);
+	}
+
+	@Override
+	public boolean onTouch(View view, MotionEvent event) {
+		// The wrapped listener gets the first chance and may consume the event outright.
+		if (swipeListener.onTouch(view, event))
+			return true;
+		final int action = event.getAction();
+		switch (action) {
+		case MotionEvent.ACTION_DOWN: {
+			downTime = System.currentTimeMillis();
+			downX = event.getX();
+			downY = event.getY();
+			// Returning true on DOWN is required to receive the matching UP.
+			return true;
+		}
+		case MotionEvent.ACTION_UP: {
+			long upTime = System.currentTimeMillis();
+			long duration = upTime - downTime;
+			float up_x = event.getX();
+			float up_y = event.getY();
+			float distX = downX - up_x;
+			float distX2 = Math.abs(distX);
+			float distY = downY - up_y;
+			float distY2 = Math.abs(distY);
+			OwaHelper.logDebug("SwipeDetector",
+					"distX:" + Float.toString(distX2) + "/" + Float.toString(touchSlop));
+			OwaHelper.logDebug("SwipeDetector",
+					"distY:" + Float.toString(distY2) + "/" + Float.toString(touchSlop));
+			// was horizontal swipe
+			if (distX2 > distY2) {
+				// A swipe must exceed the slop and an average speed of minFlingVelocity px/s. For
+				// example, at 200 ms and 100 px/s it needs more than 20 px. The distance is down
+				// minus up, so a negative value means the finger moved right.
+				if (distX2 > touchSlop && (distX2 > duration * minFlingVelocity / 1000)) {
+					if (distX < 0) {
+						swipeRight(view);
+						return true;
+					}
+					if (distX > 0) {
+						swipeLeft(view);
+						return true;
+					}
+				} else {
+					// A short or slow movement counts as a tap.
+					return view.performClick();
+				}
+			}
+			// was vertical swipe
+			else {
+				if (distY2 > touchSlop && (distY2 > duration * minFlingVelocity / 1000)) {
+					if (distY < 0) {
+						swipeDown(view);
+						return true;
+					}
+					if (distY > 0) {
+						swipeUp(view);
+						return true;
+					}
+				} else {
+					return view.performClick();
+				}
+			}
+			// Moves and other actions are not consumed.
+			break;
+		}
+		}
+		return false;
+	}
+
+}
