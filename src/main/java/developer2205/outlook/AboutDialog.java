@@ -58,7 +58,7 @@ class AboutDialog {
         text = new TextView(activity);
         text.setPadding(padding, 0, padding, 0);
         // Indexes by the selected account, so selectedAccount must be within serverVersions.
-        text.setText("OWA: " + OwaHelper.serverVersions[Settings.selectedAccount].toString());
+        text.setText("OWA: " + OwaHelper.serverVersions[Settings2.selectedAccount].toString());
         layout.addView(text);
 
         // CSS info
@@ -70,7 +70,7 @@ class AboutDialog {
         // Reg
         text = new TextView(activity);
         text.setPadding(padding, 0, padding, 0);
-        text.setText(activity.getString(R.string.about_reg) + ": " + Settings.unlockAccount);
+        text.setText(activity.getString(R.string.about_reg) + ": " + Settings2.unlockAccount);
         // The registration name and code rows are only added once the app is unlocked.
         if (OwaHelper.unlocked)
             layout.addView(text);
@@ -78,7 +78,7 @@ class AboutDialog {
         // RegCode
         text = new TextView(activity);
         text.setPadding(padding, 0, padding, 0);
-        text.setText(activity.getString(R.string.about_regcode) + ": " + Settings.unlockSecret);
+        text.setText(activity.getString(R.string.about_regcode) + ": " + Settings2.unlockSecret);
         text.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 TrialManager.showUnlockDialog(activity.getString(R.string.unlock_app), activity, activity, null);

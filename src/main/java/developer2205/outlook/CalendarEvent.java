@@ -20,6 +20,7 @@ class CalendarEvent
 
     long toMillis(int year, int month, int day, int time) {
         Calendar cal = Calendar.getInstance();
+        cal.clear();
         cal.set(year, month - 1, day, time / 60, time % 60);
         return cal.getTimeInMillis();
     }

@@ -396,14 +396,14 @@ public class ComposeActivity extends Activity {
 
     public void ok(View ignore) {
         saveFields();
-        // saveFields runs before this check, so hasAddress sees the trimmed, current recipients.
-        if (!OwaHelper.sendAccount.hasAddress()) {
+        // saveFields runs before this check, so hasContent sees the trimmed, current recipients.
+        if (!OwaHelper.sendAccount.hasContent()) {
             OwaHelper.showAlert(activity, OwaHelper.AlertType.ERROR, getString(R.string.no_address));
             return;
         }
         // Forward as attachment does not send from here; it returns result 1 so the caller can do
         // the forwarding.
-        if (OwaHelper.mailAction == OwaHelper.MailAction.FORWARD_ATTACHMENT) {
+        if (OwaHelper.mailAction == OwaHelper.ComposeMode.FORWARD_ATTACHMENT) {
             setResult(1);
             stopActivity("FORWARD_ATTACHMENT_OK");
             return;

@@ -376,29 +376,29 @@ public class MainActivity extends Activity {
 			OwaHelper.logDebug(logTag, "unlock");
 
 		if (!OwaHelper.unlocked) {
-			facebookBanner = new com.facebook.ads.AdView(this, "YOUR_FB_BANNER_PLACEMENT_ID", AdSize.d);
+			facebookBanner = new com.facebook.ads.AdView(this, "YOUR_FB_BANNER_PLACEMENT_ID", AdSize.FULL_WIDTH_90);
 			adViewContainer.addView(facebookBanner);
 
 			facebookBanner.setAdListener(new AdListener() {
 				@Override
-				public void a(Ad ad, AdError adError) {
-					OwaHelper.logDebug(logTag, "Facebook Ad Error: " + adError.b());
+				public void onError(Ad ad, AdError adError) {
+					OwaHelper.logDebug(logTag, "Facebook Ad Error: " + adError.getErrorMessage());
 					adWebView.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void b(Ad ad) {
+				public void onAdLoaded(Ad ad) {
 					OwaHelper.logDebug(logTag, "Facebook Ad Loaded");
 					adWebView.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void c(Ad ad) {
+				public void onAdClicked(Ad ad) {
 					OwaHelper.logDebug(logTag, "Facebook Ad Clicked");
 				}
 
 				@Override
-				public void a(Ad ad) {
+				public void onLoggingImpression(Ad ad) {
 					OwaHelper.logDebug(logTag, "Facebook Ad LoggingImpression");
 				}
 			});
@@ -406,24 +406,24 @@ public class MainActivity extends Activity {
 			interstitialAd = new com.facebook.ads.InterstitialAd(this, "YOUR_FB_INTERSTITIAL_PLACEMENT_ID");
 			interstitialAd.setAdListener(new InterstitialAdListener() {
 				@Override
-				public void a(Ad ad, AdError adError) {
-					OwaHelper.logDebug(logTag, "Facebook InterstitialAd Error: " + adError.b());
+				public void onError(Ad ad, AdError adError) {
+					OwaHelper.logDebug(logTag, "Facebook InterstitialAd Error: " + adError.getErrorMessage());
 					interstitialReady = false;
 				}
 
 				@Override
-				public void b(Ad ad) {
+				public void onAdLoaded(Ad ad) {
 					OwaHelper.logDebug(logTag, "Facebook InterstitialAd Loaded");
 					interstitialReady = true;
 				}
 
 				@Override
-				public void c(Ad ad) {
+				public void onAdClicked(Ad ad) {
 
 				}
 
 				@Override
-				public void a(Ad ad) {
+				public void onLoggingImpression(Ad ad) {
 					OwaHelper.logDebug(logTag, "Facebook InterstitialAd LoggingImpression");
 				}
 			});
@@ -445,7 +445,7 @@ public class MainActivity extends Activity {
 		OwaHelper.clearNotifications(context);
 
 		// security gate
-		if (Settings2.pinRequired)
+		if (Settings2.usePin)
 			showPinDialog(false);
 		else
 			startLogin();
@@ -462,10 +462,10 @@ public class MainActivity extends Activity {
 		OwaHelper.logDebug(logTag, "onDestroy");
 
 		if (facebookBanner != null)
-			facebookBanner.a();
+			facebookBanner.destroy();
 
 		if (interstitialAd != null)
-			interstitialAd.a();
+			interstitialAd.destroy();
 
 		super.onDestroy();
 	}
@@ -914,7 +914,7 @@ public class MainActivity extends Activity {
 	 */
 	@SuppressLint("SetJavaScriptEnabled")
 	private void loadAds() {
-		facebookBanner.b();
+		facebookBanner.loadAd();
 		adWebView.setVisibility(View.GONE);
 		adWebView.getSettings().setJavaScriptEnabled(true);
 		adWebView.setBackgroundColor(Color.BLACK);
@@ -1784,7 +1784,7 @@ public class MainActivity extends Activity {
 
 					adViewContainer.setVisibility(View.GONE);
 					if (facebookBanner != null)
-						facebookBanner.a();
+						facebookBanner.destroy();
 
 					Settings2.unlockAccount = accountName;
 					if (codeAes.equals(unlockCode))
@@ -1882,16 +1882,16 @@ public class MainActivity extends Activity {
 
 	private void updateToolbarEnabled(Boolean visible) {
 		// menu-setup
-		OwaHelper.setButtonIconEnabled(this, visible, folderButton, R.drawable.ic_folder, Settings2.getIconTextColor());
-		OwaHelper.setButtonIconEnabled(this, visible, folderButtonText, R.drawable.ic_folder, Settings2.getIconTextColor());
-		OwaHelper.setButtonIconEnabled(this, visible, newMailButton, R.drawable.ic_new_mail, Settings2.getIconTextColor());
-		OwaHelper.setButtonIconEnabled(this, visible, newMailLabel, R.drawable.ic_new_mail, Settings2.getIconTextColor());
-		OwaHelper.setButtonIconEnabled(this, visible, contactsButton, R.drawable.ic_address_book, Settings2.getIconTextColor());
-		OwaHelper.setButtonIconEnabled(this, visible, contactsLabel, R.drawable.ic_address_book, Settings2.getIconTextColor());
-		OwaHelper.setButtonIconEnabled(this, visible, calendarButton, R.drawable.ic_calendar, Settings2.getIconTextColor());
-		OwaHelper.setButtonIconEnabled(this, visible, calendarLabel, R.drawable.ic_calendar, Settings2.getIconTextColor());
-		OwaHelper.setButtonIconEnabled(this, visible, emptyButton, R.drawable.ic_trash, Settings2.getIconTextColor());
-		OwaHelper.setButtonIconEnabled(this, visible, emptyLabel, R.drawable.ic_trash, Settings2.getIconTextColor());
+		OwaHelper.setButtonIconEnabled(this, visible, folderButton, R.drawable.ic_folder, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, visible, folderButtonText, R.drawable.ic_folder, Settings2.getIconColorText());
+		OwaHelper.setButtonIconEnabled(this, visible, newMailButton, R.drawable.ic_new_mail, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, visible, newMailLabel, R.drawable.ic_new_mail, Settings2.getIconColorText());
+		OwaHelper.setButtonIconEnabled(this, visible, contactsButton, R.drawable.ic_address_book, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, visible, contactsLabel, R.drawable.ic_address_book, Settings2.getIconColorText());
+		OwaHelper.setButtonIconEnabled(this, visible, calendarButton, R.drawable.ic_calendar, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, visible, calendarLabel, R.drawable.ic_calendar, Settings2.getIconColorText());
+		OwaHelper.setButtonIconEnabled(this, visible, emptyButton, R.drawable.ic_trash, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, visible, emptyLabel, R.drawable.ic_trash, Settings2.getIconColorText());
 
 		// share
 		if (visible && (sharedText != null)) {
@@ -1908,10 +1908,10 @@ public class MainActivity extends Activity {
 
 	private void updateSortButtons(int linecount) {
 		boolean isFrom = linecount > 0;
-		OwaHelper.setButtonIconEnabled(this, isFrom, toolsButton, R.drawable.ic_tools, Settings2.getIconTextColor());
-		OwaHelper.setButtonIconEnabled(this, isFrom, toolsLabel, R.drawable.ic_tools, Settings2.getIconTextColor());
-		OwaHelper.setButtonIconEnabled(this, isFrom, sortByButton, R.drawable.ic_sortby, Settings2.getIconTextColor());
-		OwaHelper.setButtonIconEnabled(this, isFrom, sortByLabel, R.drawable.ic_sortby, Settings2.getIconTextColor());
+		OwaHelper.setButtonIconEnabled(this, isFrom, toolsButton, R.drawable.ic_tools, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, isFrom, toolsLabel, R.drawable.ic_tools, Settings2.getIconColorText());
+		OwaHelper.setButtonIconEnabled(this, isFrom, sortByButton, R.drawable.ic_sortby, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, isFrom, sortByLabel, R.drawable.ic_sortby, Settings2.getIconColorText());
 	}
 
 	void setEmptyVisibility(final int trash, final Boolean visible) {

@@ -496,7 +496,7 @@ public class MessageActivity extends Activity {
 
   public void meeting_accept(View view) {
     if (!OwaHelper.unlocked) {
-      NoticeDialog.show(getString(R.string.not_unlocked), this, null, null);
+      TrialManager.showUnlockDialog(getString(R.string.not_unlocked), this, null, null);
     } else {
       loadUrlWithAction(PendingAction.CLOSE, "javascript:onClkTb('accept');");
     }
@@ -504,7 +504,7 @@ public class MessageActivity extends Activity {
 
   public void meeting_decline(View view) {
     if (!OwaHelper.unlocked) {
-      NoticeDialog.show(getString(R.string.not_unlocked), this, null, null);
+      TrialManager.showUnlockDialog(getString(R.string.not_unlocked), this, null, null);
     } else {
       loadUrlWithAction(PendingAction.CLOSE, "javascript:onClkTb('decline');");
     }
@@ -654,7 +654,7 @@ public class MessageActivity extends Activity {
     }, 0.5F) {});
 
     if (!OwaHelper.unlocked) {
-      adView = new AdView(this, "YOUR_FACEBOOK_PLACEMENT_ID", AdSize.d);
+      adView = new AdView(this, "YOUR_FACEBOOK_PLACEMENT_ID", AdSize.FULL_WIDTH_90);
       adContainer.addView(adView);
 
     // Set a listener to display web view when app was unable to retrieve the facebook ad
@@ -666,7 +666,7 @@ public class MessageActivity extends Activity {
 
           @Override
           public void onError(Ad arg0, AdError arg1) {
-              OwaHelper.logDebug(logTag, "Facebook Ad Error: " + arg1.b());
+              OwaHelper.logDebug(logTag, "Facebook Ad Error: " + arg1.getErrorMessage());
               adWebView.setVisibility(View.VISIBLE);
           }
 
@@ -812,21 +812,21 @@ return true;
         switch (item) {
         case 0:
           if (!OwaHelper.unlocked) {
-            NoticeDialog.show(getString(R.string.not_unlocked), activity, null, null);
+            TrialManager.showUnlockDialog(getString(R.string.not_unlocked), activity, null, null);
           } else {
             loadUrlWithAction(PendingAction.REPLY, "javascript:onClkTb('reply');");
           }
           break;
         case 1:
           if (!OwaHelper.unlocked) {
-            NoticeDialog.show(getString(R.string.not_unlocked), activity, null, null);
+            TrialManager.showUnlockDialog(getString(R.string.not_unlocked), activity, null, null);
           } else {
             loadUrlWithAction(PendingAction.REPLY_ALL, "javascript:onClkTb('replyall');");
           }
           break;
         case 2:
           if (!OwaHelper.unlocked) {
-            NoticeDialog.show(getString(R.string.not_unlocked), activity, null, null);
+            TrialManager.showUnlockDialog(getString(R.string.not_unlocked), activity, null, null);
           } else {
             loadUrlWithAction(PendingAction.FORWARD, "javascript:onClkTb('forward');");
           }
@@ -865,7 +865,7 @@ return true;
 
   private void composeForwardAttachment() {
     if (!OwaHelper.unlocked) {
-      NoticeDialog.show(getString(R.string.not_unlocked), this, null, null);
+      TrialManager.showUnlockDialog(getString(R.string.not_unlocked), this, null, null);
     } else {
       OwaHelper.receiveAccount = new TextFields("", "", "", "", "");
       OwaHelper.mailAction = OwaHelper.ComposeMode.FORWARD_ATTACHMENT;
@@ -940,14 +940,14 @@ return true;
     Settings2.setupIconButton(this, downloadButton, R.drawable.ic_download, lDensity);
 
     Settings2.setupIconButton(this, backButton2, R.drawable.ic_back, lDensity);
-    Settings2.setupIconButton(this, moveButton2, R.drawable.ic_move, lDensity);
-    Settings2.setupIconButton(this, deleteButton2, R.drawable.ic_delete, lDensity);
-    Settings2.setupIconButton(this, plainTextButton2,R.drawable.ic_file_extension_txt,  lDensity);
-    Settings2.setupIconButton(this, replyButton2, R.drawable.ic_reply, lDensity);
-    Settings2.setupIconButton(this, junkButton2, R.drawable.ic_junk, lDensity);
-    Settings2.setupIconButton(this, downloadButton2, R.drawable.ic_download, lDensity);
-    Settings2.setupIconButton(this, meetingAcceptButton, R.drawable.ic_sel_ok, lDensity);
-    Settings2.setupIconButton(this, meetingDeclineButton, R.drawable.ic_delete, lDensity);
+    Settings2.setupButton(this, moveButton2, R.drawable.ic_move, lDensity);
+    Settings2.setupButton(this, deleteButton2, R.drawable.ic_delete, lDensity);
+    Settings2.setupButton(this, plainTextButton2,R.drawable.ic_file_extension_txt,  lDensity);
+    Settings2.setupButton(this, replyButton2, R.drawable.ic_reply, lDensity);
+    Settings2.setupButton(this, junkButton2, R.drawable.ic_junk, lDensity);
+    Settings2.setupButton(this, downloadButton2, R.drawable.ic_download, lDensity);
+    Settings2.setupButton(this, meetingAcceptButton, R.drawable.ic_sel_ok, lDensity);
+    Settings2.setupButton(this, meetingDeclineButton, R.drawable.ic_delete, lDensity);
   }
 
   private void layoutMeetingToolbar() {
@@ -1088,7 +1088,7 @@ return true;
   // Handle a file download detected by WebViewClient
   private void handleDownload(String url, final String contentDisposition, boolean openAfter) {
     // Request storage permission first
-    if (compat.content.permission.helper.PermissionHelper.checkPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") !=
         PackageManager.PERMISSION_GRANTED) {
       android.support.v4.app.ActivityCompat.requestPermissions(activity,
         new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
@@ -1148,14 +1148,14 @@ return true;
     OwaHelper.logDebug(logTag, "download.contentDisposition:" + contentDisposition);
 
     // *** Simple HTTP Transfer ***
-    lib.http.async.client.DownloadClient client = new lib.http.async.client.DownloadClient(true, 80, 443);
+    com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient(true, 80, 443);
     String[] allowedTypes = new String[]{ ".*" };
     String Cookie = Settings2.cookie;
     if (Cookie != null) {
       client.addHeader("Cookie", Cookie);
     }
     client.setBasicAuth(Settings2.getCurrentAuthUsername(), Settings2.getCurrentAuthPassword());
-    client.get(url, new lib.http.async.client.BinaryResponseHandler(allowedTypes) {
+    client.get(url, new com.loopj.android.http.BinaryHttpResponseHandler(allowedTypes) {
       @Override
       public void onSuccess(byte[] fileData) {
         OwaHelper.logDebug(logTag, "onDownloadStart.onSuccess.length:" + Integer.toString(fileData.length));
@@ -1179,40 +1179,40 @@ return true;
 
   private void setButtonsEnabled(Boolean state) {
     OwaHelper.setButtonIconEnabled(this, state, moveButton, R.drawable.ic_move,
-        Settings2.getIconTextColor());
+        Settings2.getIconColorText());
     OwaHelper.setButtonIconEnabled(this, state, deleteButton, R.drawable.ic_delete,
-        Settings2.getIconTextColor());
+        Settings2.getIconColorText());
     OwaHelper.setButtonIconEnabled(this, state, junkButton, R.drawable.ic_junk,
-        Settings2.getIconTextColor());
+        Settings2.getIconColorText());
     OwaHelper.setButtonIconEnabled(this, state, downloadButton, R.drawable.ic_download,
-        Settings2.getIconTextColor());
+        Settings2.getIconColorText());
     if(!Settings2.messagePlainText) {
       OwaHelper.setButtonIconEnabled(this, state, plainTextButton,R.drawable.ic_file_extension_txt,
-          Settings2.getIconTextColor());
+          Settings2.getIconColorText());
     } else {
       OwaHelper.setButtonIconEnabled(this, state, plainTextButton, R.drawable.ic_file_extension_html,
-          Settings2.getIconTextColor());
+          Settings2.getIconColorText());
     }
     OwaHelper.setButtonIconEnabled(this, state, replyButton,
-        R.drawable.ic_reply, Settings2.getIconTextColor());
+        R.drawable.ic_reply, Settings2.getIconColorText());
 
     OwaHelper.setTextButtonIcon(this, state, moveButton2, R.drawable.ic_move,
-        Settings2.getIconTextColor());
+        Settings2.getIconColorText());
     OwaHelper.setTextButtonIcon(this, state, deleteButton2, R.drawable.ic_delete,
-        Settings2.getIconTextColor());
+        Settings2.getIconColorText());
     OwaHelper.setTextButtonIcon(this, state, junkButton2, R.drawable.ic_junk,
-        Settings2.getIconTextColor());
+        Settings2.getIconColorText());
     OwaHelper.setTextButtonIcon(this, state, downloadButton2, R.drawable.ic_download,
-        Settings2.getIconTextColor());
+        Settings2.getIconColorText());
     if(!Settings2.messagePlainText) {
       OwaHelper.setTextButtonIcon(this, state, plainTextButton2,R.drawable.ic_file_extension_txt,
-          Settings2.getIconTextColor());
+          Settings2.getIconColorText());
     } else {
       OwaHelper.setTextButtonIcon(this, state, plainTextButton2,R.drawable.ic_file_extension_html,
-          Settings2.getIconTextColor());
+          Settings2.getIconColorText());
     }
     OwaHelper.setTextButtonIcon(this, state, replyButton2,
-        R.drawable.ic_reply, Settings2.getIconTextColor());
+        R.drawable.ic_reply, Settings2.getIconColorText());
 
   }
 

@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -72,7 +73,7 @@ public class OwaHelper {
     public static boolean vibrate = false;
     public static boolean sound = false;
     public static boolean lightOn = false;
-    public static boolean badgeEnabled = false;
+    public static boolean attachmentsError = false;
     public static TextFields sendAccount = null;
     public static TextFields receiveAccount = null;
     public static MainActivity mainActivity = null;
@@ -653,7 +654,7 @@ public class OwaHelper {
             @Override
             protected Void doInBackground(Void... params) {
                 // load contacts in background
-                int permission = a.a.a.a.a_2.a(activity, Manifest.permission.READ_CONTACTS);
+                int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS);
                 if (permission != 0) {
                     ActivityCompat.requestPermissions(activity, new String[]
                             {

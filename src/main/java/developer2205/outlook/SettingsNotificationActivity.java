@@ -40,7 +40,7 @@ public class SettingsNotificationActivity extends Activity {
      * Starts from the saved colour and is written back to Settings only in ok(), so a cancelled
      * edit leaves the widget colour unchanged.
      */
-    private int widgetColor = Settings.widgetTextColor;
+    private int widgetColor = Settings2.widgetTextColorValue;
 
     /**
      * Bound from the layout; onCreate also calls it with null, so the view argument must stay
@@ -81,30 +81,30 @@ public class SettingsNotificationActivity extends Activity {
      * Saves every control into Settings; nothing is written before this point.
      */
     public void ok(View view) {
-        Settings.notificationEnabled = enabledBox.isChecked();
+        Settings2.notificationEnabled = enabledBox.isChecked();
         try {
             // Empty or non-numeric input falls back to the default minutes instead of failing.
-            Settings.notificationMin = Integer.parseInt(minutesText.getText().toString());
+            Settings2.notificationMin = Integer.parseInt(minutesText.getText().toString());
         } catch (Exception e) {
-            Settings.notificationMin = Settings.defaultNotifyMin;
+            Settings2.notificationMin = Settings2.defaultNotifyMin;
         }
         // Applied after either branch, so typed values and the default both pass through the same
         // range check.
-        Settings.clampNotificationMin();
-        Settings.notificationSummary = summaryBox.isChecked();
-        Settings.repeatNotification = repeatBox.isChecked();
-        Settings.playNotificationSound = soundBox.isChecked();
-        Settings.notificationVibrate = vibrateBox.isChecked();
-        Settings.disregardNoConnection = noConnectionBox.isChecked();
-        Settings.notificationSound = soundUri;
+        Settings2.clampNotificationMin();
+        Settings2.notificationSummary = summaryBox.isChecked();
+        Settings2.repeatNotification = repeatBox.isChecked();
+        Settings2.playNotificationSound = soundBox.isChecked();
+        Settings2.notificationVibrate = vibrateBox.isChecked();
+        Settings2.disregardNoConnection = noConnectionBox.isChecked();
+        Settings2.notificationSound = soundUri;
         // Spinner positions equal the hour, since item n of the list built in onCreate is "n:00".
-        Settings.quietFromTime = fromSpinner.getSelectedItemPosition();
-        Settings.quietToTime = toSpinner.getSelectedItemPosition();
+        Settings2.quietFromTime = fromSpinner.getSelectedItemPosition();
+        Settings2.quietToTime = toSpinner.getSelectedItemPosition();
         for (int i = 0; i < 7; i++) {
-            Settings.quietDays[i] = weekdayBoxes[i].isChecked();
+            Settings2.quietDays[i] = weekdayBoxes[i].isChecked();
         }
-        Settings.widgetTextColor = widgetColor;
-        Settings.quietDisableCompletely = quietBox.isChecked();
+        Settings2.widgetTextColorValue = widgetColor;
+        Settings2.quietDisableCompletely = quietBox.isChecked();
         setResult(RESULT_OK);
         stopActivity("ok");
     }
@@ -130,7 +130,7 @@ public class SettingsNotificationActivity extends Activity {
         super.onCreate(savedInstanceState);
         OwaHelper.logDebug(logTag, "onCreate");
         // Runs before setContentView so the layout is inflated with the chosen theme.
-        Settings.applyTheme(this, true);
+        Settings2.applyTheme(this, true);
         setContentView(R.layout.activity_settings_notification);
         enabledBox = (CheckBox) findViewById(R.id.notification_enabled);
         optionsLayout = (LinearLayout) findViewById(R.id.notification_options);
@@ -159,23 +159,23 @@ public class SettingsNotificationActivity extends Activity {
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, hours);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fromSpinner.setAdapter(arrayAdapter);
-        fromSpinner.setSelection(Settings.quietFromTime);
+        fromSpinner.setSelection(Settings2.quietFromTime);
         // Both spinners share one adapter, so their positions cover the same hour list.
         toSpinner.setAdapter(arrayAdapter);
-        toSpinner.setSelection(Settings.quietToTime);
+        toSpinner.setSelection(Settings2.quietToTime);
 
-        enabledBox.setChecked(Settings.notificationEnabled);
-        minutesText.setText(Integer.toString(Settings.notificationMin));
-        summaryBox.setChecked(Settings.notificationSummary);
-        repeatBox.setChecked(Settings.repeatNotification);
-        soundBox.setChecked(Settings.playNotificationSound);
-        vibrateBox.setChecked(Settings.notificationVibrate);
-        noConnectionBox.setChecked(Settings.disregardNoConnection);
-        soundUri = Settings.notificationSound;
+        enabledBox.setChecked(Settings2.notificationEnabled);
+        minutesText.setText(Integer.toString(Settings2.notificationMin));
+        summaryBox.setChecked(Settings2.notificationSummary);
+        repeatBox.setChecked(Settings2.repeatNotification);
+        soundBox.setChecked(Settings2.playNotificationSound);
+        vibrateBox.setChecked(Settings2.notificationVibrate);
+        noConnectionBox.setChecked(Settings2.disregardNoConnection);
+        soundUri = Settings2.notificationSound;
         colorView.setBackgroundColor(widgetColor);
-        quietBox.setChecked(Settings.quietDisableCompletely);
+        quietBox.setChecked(Settings2.quietDisableCompletely);
         for (int i = 0; i < 7; i++)
-            weekdayBoxes[i].setChecked(Settings.quietDays[i]);
+            weekdayBoxes[i].setChecked(Settings2.quietDays[i]);
 
         // Shows or hides the options group to match the restored checkbox state.
         notification_enabled(null);

@@ -373,7 +373,8 @@ public class WebActivity extends Activity {
         }
         this.webView.setVisibility(View.INVISIBLE);
         applyButtonIcons();
-        // The default result is canceled; only new_mail and setResultAndStop report anything else.
+        // The default result is canceled; only new_mail, a saved mail and setResultAndStop report
+        // anything else.
         setResult(Activity.RESULT_CANCELED);
     }
 
@@ -546,7 +547,7 @@ public class WebActivity extends Activity {
                                 return;
                             }
                             // no file chooser opened. show alert and finish tab
-                            OwaHelper.badgeEnabled = true;
+                            OwaHelper.attachmentsError = true;
                             OwaHelper.showAlert(activity, OwaHelper.AlertType.TOAST, getString(R.string.upload_missing));
                             loadPage(OwaHelper.OwaAction.NEW_MAIL_ATTCH_CLOSETAB, "javascript:onClkTb('done');");
                         }
@@ -578,6 +579,7 @@ public class WebActivity extends Activity {
                     stopActivity("CALENDAR_SEND_UPADTE");
                     break;
                 case NEW_MAIL_SAVED:
+                    setResult(Activity.RESULT_OK);
                     stopActivity("NEW_MAIL_SAVED");
                     break;
             }

@@ -27,12 +27,12 @@ public class WidgetReceiver4x1 extends BroadcastReceiver {
             view.setImageViewResource(R.id.widget_icon_4x1, OwaHelper.getWidgetIcon(extras.getInt("unread_count")));
             // Reads the colour saved by the settings screen each time, so a new colour shows on
             // the next update.
-            view.setTextColor(R.id.widget_text_4x1, Settings.widgetTextColor);
+            view.setTextColor(R.id.widget_text_4x1, Settings2.widgetTextColorValue);
             view.setTextViewText(R.id.widget_text_4x1, extras.getString("unread_details"));
             Calendar cal = Calendar.getInstance();
             // Follows the device's 12- or 24-hour setting.
             String time = DateFormat.getTimeFormat(context).format(cal.getTime());
-            view.setTextColor(R.id.widget_time_4x1, Settings.widgetTextColor);
+            view.setTextColor(R.id.widget_time_4x1, Settings2.widgetTextColorValue);
             view.setTextViewText(R.id.widget_time_4x1, time);
             // RemoteViews replace the whole widget, so the click intent has to be set again on
             // every update.

@@ -93,7 +93,7 @@ public class AdView extends RelativeLayout implements Ad {
             @Override
             public void onImpression() {
                 if (adListener != null) {
-                    adListener.onImpression(AdView.this);
+                    adListener.onLoggingImpression(AdView.this);
                 }
             }
         });

@@ -1,0 +1,7 @@
+// Stands in for the ad SDK (no ad server here): only the members its callers use.
+package com.facebook.ads.browser.icons;
+
+public interface ChangeListener {
+
+    void onContentChanged();
+}

@@ -1,0 +1,9 @@
+// Stands in for the ad SDK (no ad server here): only the members its callers use.
+package com.facebook.ads.core.net.http;
+
+public interface HttpCallback {
+
+    void onSuccess(HttpResponse httpResponse);
+
+    void onError(Exception e);
+}

@@ -1,0 +1,7 @@
+// Stands in for the ad SDK (no ad server here): only the members its callers use.
+package com.facebook.ads.core.net.http;
+
+public interface HttpResponse {
+
+    String getBody();
+}

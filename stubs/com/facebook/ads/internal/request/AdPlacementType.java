@@ -1,0 +1,6 @@
+// Stands in for the ad SDK (no ad server here): only the members its callers use.
+package com.facebook.ads.internal.request;
+
+public enum AdPlacementType {
+    BANNER
+}
