@@ -108,7 +108,7 @@ public class AppTest {
         assertTrue(settings.isFinishing());
 
         SettingsActivity bad = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ((EditText) bad.findViewById(R.id.url)).setText("https://mail.yahoo.com/");
+        ((EditText) bad.findViewById(R.id.url)).setText("http://127.0.0.1/yahoo/");
         bad.ok(null);
         assertFalse(bad.isFinishing());
         assertEquals(context.getString(R.string.invalid_url), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
