@@ -25,6 +25,7 @@ public class OwaScriptBridge {
     final List<String> optionIds = new ArrayList<>();
     private final List<ThreadEntry> newMessages = new ArrayList<>();
     private String listCss = "";
+    private String loginError = "";
 
     // ---- MessageActivity part ----
     String messageBody = "";
@@ -97,13 +98,15 @@ public class OwaScriptBridge {
     /**
      * Fills the new-mail form (or MessageActivity's forward form) from OwaHelper.sendAccount and
      * clicks link; empty fields keep the page's own text, such as a forward's subject. The body
-     * gets receiveAccount.label after it when compose showed that field (every mode but new mail).
+     * gets receiveAccount.label after it when compose showed that field for a reply or forward
+     * (a draft's field holds the body's own text).
      */
     String cmdNewMail(Context context, String link) {
         TextFields f = OwaHelper.sendAccount;
         String body = f.label;
         if (OwaHelper.mailAction != OwaHelper.ComposeMode.NEW_MAIL
-                && OwaHelper.mailAction != OwaHelper.ComposeMode.NEW_MAIL_CONTENT)
+                && OwaHelper.mailAction != OwaHelper.ComposeMode.NEW_MAIL_CONTENT
+                && OwaHelper.mailAction != OwaHelper.ComposeMode.DRAFT)
             body += "\n" + OwaHelper.receiveAccount.label;
         return "javascript:(function(){function v(i,t){var e=document.getElementById(i);if(e&&t)e.value=t;}"
                 + "v('txtto'," + jsText(f.first) + ");v('txtcc'," + jsText(f.second) + ");v('txtbcc',"
@@ -116,7 +119,7 @@ public class OwaScriptBridge {
 
     /** g(id); x(element): its trimmed text. */
     private static final String PAGE_JS = "var d=document;function g(i){return d.getElementById(i);}"
-            + "function x(e){return e?e.textContent.replace(/^\\s+|\\s+$/g,''):'';}";
+            + "function x(e){return e?e.textContent.replace(/\\u00a0/g,' ').replace(/^\\s+|\\s+$/g,''):'';}";
 
     /**
      * col(ids): the column of the first header link found; rows(): the list's rows with a check box
@@ -142,7 +145,7 @@ public class OwaScriptBridge {
         String user = jsText(Settings2.getCurrentUsername()), pass = jsText(Settings2.getCurrentPassword());
         return "javascript:(function(){" + PAGE_JS + "var u=g('username'),p=g('password'),m=g('i0116'),f=g('userNameInput'),s;"
                 + "if(u&&p){android.setServerVersion('OWA2010');u.value=" + user + ";p.value=" + pass + ";"
-                + "if(g('chkBsc'))g('chkBsc').checked=true;s=d.querySelector('input[type=submit]');if(s)s.click();else clkLgn();}"
+                + "s=g('chkBsc');if(s&&!s.checked)s.click();s=d.querySelector('input[type=submit]');if(s)s.click();else clkLgn();}"
                 + "else if(m){android.setServerVersion('OFFICE365');m.focus();m.value=" + user + ";android.validateUsername();}"
                 + "else if(f){android.setServerVersion('OFFICE365_SIGNIN');f.value=" + user + ";g('passwordInput').value="
                 + pass + ";g('submitButton').click();}"
@@ -182,14 +185,14 @@ public class OwaScriptBridge {
 
     /**
      * Reads the list page's rows (addMessage), paging links and deleted-items state (listLoaded).
-     * A logon page with an error message reports loginFailed; any other page hideList.
+     * A logon page reports loginFailed (the last error message when it has none); any other page hideList.
      */
     String getMessageList() {
         synchronized (newMessages) {
             newMessages.clear();
         }
         return "javascript:(function(){" + LIST_JS + "var o=rows(),e=x(g('trInvCrd')),c,i,r,w,s;"
-                + "if(!o){if(g('password')&&e)android.loginFailed(e);else android.hideList();return;}"
+                + "if(!o){if(g('password'))android.loginFailed(e);else android.hideList();return;}"
                 + "c=[col(['lnkColFrom','lnkColTo']),col(['lnkColDeliveryTime','lnkColSentTime','lnkColReceivedTime']),"
                 + "col(['lnkColSize']),col(['lnkColHasAttachment']),col(['lnkColMailIcon']),col(['lnkColImportance']),"
                 + "col(['lnkColSubject'])];"
@@ -306,7 +309,9 @@ public class OwaScriptBridge {
     @JavascriptInterface
     public void loginFailed(String message) {
         OwaHelper.contactsLoading = false;
-        mainActivity.onLoginFailed(message);
+        if (message.length() > 0)
+            loginError = message;
+        mainActivity.onLoginFailed(loginError);
     }
 
     @JavascriptInterface

@@ -171,8 +171,10 @@ public class MainListTest {
         idle();
         assertEquals(URL, last());
         assertNull(lastAlert());
-        client.onPageFinished(web, LOGON + "&reason=2");
-        bridge.loginFailed(ERROR);
+        // the retry lands on a plain logon page: no error row, so the script reports no message
+        client.onPageFinished(web, LOGON);
+        assertEquals(bridge.getMessageList(), last());
+        bridge.loginFailed("");
         idle();
         assertEquals(ERROR, shadowOf(lastAlert()).getMessage().toString());
     }
