@@ -1344,6 +1344,7 @@ public class MainActivity extends Activity {
 		SharedPreferences.Editor e = getSharedPreferences("developer2205.outlook", Context.MODE_PRIVATE).edit();
 		OwaHelper.saveFavFolders(e);
 		Settings2.saveSettings(context, e);
+		Settings2.saveSession(context, "developer2205.outlook");
 
 		SearchHelper.saveSearch(e);
 		e.apply();

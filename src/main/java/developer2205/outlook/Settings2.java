@@ -379,6 +379,7 @@ class Settings2 {
 		Settings2.notificationSound = preferences.getString("notification_sound", "");
 		Settings2.playNotificationSound = preferences.getBoolean("play_notification_sound", true);
 		Settings2.notificationVibrate = preferences.getBoolean("notification_vibrate", true);
+		Settings2.notificationSummary = preferences.getBoolean("notification_summary", true);
 		Settings2.disregardNoConnection = preferences.getBoolean("disregard_no_con", false);
 		Settings2.quietFromTime = preferences.getInt("quiet_from_time", 0);
 		Settings2.quietToTime = preferences.getInt("quiet_to_time", 0);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -133,6 +134,18 @@ public class AppTest {
         assertTrue(Settings2.notificationEnabled);
         assertEquals(25, Settings2.notificationMin);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void untickedSummaryStaysUntickedAfterMainActivityStopsAndStartsAgain() {
+        storeAccount(context);
+        save();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Settings2.notificationSummary = false;
+        controller.pause().stop();
+        Settings2.notificationSummary = true;
+        start();
+        assertFalse(Settings2.notificationSummary);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
@@ -171,8 +173,11 @@ public class NotificationServiceTest {
         assertNull(shadowOf(notifications()).getNotification(2131296278));
     }
 
+    /** The app signs in again from boot and shows one unread of the two saved; its stop saves both for the next alarm. */
     @Test
-    public void mainActivityFromBootFinishesOnceListIsLoaded() {
+    public void mainActivityFromBootFinishesOnceListIsLoadedAndTheNextAlarmUsesItsSession() throws Exception {
+        prefs.edit().putString("cookie", "sessionid=expired").putInt("unread_count", 2).commit();
+        DeviceCrypto.install();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/owa/";
         for (int i = 0; i < 4; i++)
             Settings2.urls[i] = Settings2.usernames[i] = Settings2.passwords[i] = Settings2.authUsernames[i]
@@ -184,13 +189,16 @@ public class NotificationServiceTest {
         Settings2.usePin = false;
         Settings2.disableConnectionCheck = true;
         Arrays.fill(OwaHelper.serverVersions, OwaHelper.OwaVersion.OWA2010);
+        Arrays.fill(Settings2.quietDays, false); // left by an earlier service start
         SharedPreferences.Editor editor = prefs.edit();
         Settings2.saveSettings(application, editor);
         editor.commit();
 
         Intent intent = new Intent(application, MainActivity.class).setAction(Intent.ACTION_VIEW)
                 .putExtra("START_FROM_BOOT", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        CookieManager.getInstance().setCookie(url, "sessionid=ok");
         WebView web = activity.findViewById(R.id.web);
         WebViewClient client = shadowOf(web).getWebViewClient();
         OwaScriptBridge bridge = (OwaScriptBridge) shadowOf(web).getJavascriptInterface("android");
@@ -202,5 +210,11 @@ public class NotificationServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.isFinishing());
+        controller.pause().stop();
+        assertEquals("sessionid=ok", prefs.getString("cookie", ""));
+        assertEquals(1, prefs.getInt("unread_count", -1));
+
+        runService();
+        assertNotNull(shadowOf(notifications()).getNotification(2131296278));
     }
 }
