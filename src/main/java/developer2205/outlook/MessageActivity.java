@@ -1329,6 +1329,9 @@ return true;
       public void run() {
         if(bridge.hasMeetingButtons) {
           layoutMeetingToolbar();
+        } else {
+          toolbarMeeting.setVisibility(View.GONE);
+          Settings2.updateTabLayout(toolbar, toolbarText, navLayout, getResources().getConfiguration().orientation);
         }
       }
     });

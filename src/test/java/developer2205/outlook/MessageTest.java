@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -126,6 +127,23 @@ public class MessageTest {
         assertTrue(html, html.contains("Lunch plans") && html.contains("<p>See you at noon</p>"));
         assertEquals("See you at noon", ((TextView) activity.findViewById(R.id.text)).getText().toString().trim());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download).getVisibility());
+    }
+
+    @Test
+    public void nextPlainMessageAfterAMeetingRequestHidesTheMeetingBar() {
+        pageFinished();
+        bridge.messageRead("", "<p>Team sync</p>", "", "", "", true, false, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        View meetingBar = activity.findViewById(R.id.toolbarMeeting);
+        assertEquals(View.VISIBLE, meetingBar.getVisibility());
+        activity.page_next(null);
+        pageFinished();
+        assertEquals(bridge.getMessage(), url());
+        bridge.messageRead("", "<p>Plain</p>", "", "", "", false, false, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, meetingBar.getVisibility());
+        RelativeLayout.LayoutParams content = (RelativeLayout.LayoutParams) activity.findViewById(R.id.navlayout).getLayoutParams();
+        assertFalse(content.getRules()[RelativeLayout.BELOW] == R.id.toolbarMeeting);
     }
 
     @Test

@@ -128,6 +128,25 @@ public class WebComposeTest {
     }
 
     @Test
+    public void draftSendsItsTextOnceAndReplyKeepsTheQuote() {
+        OwaHelper.receiveAccount = new TextFields("a@x.test", "", "", "Plan", "Swap Tue/Thu?");
+        OwaHelper.mailAction = OwaHelper.ComposeMode.DRAFT;
+        compose = Robolectric.buildActivity(ComposeActivity.class).setup().get();
+        compose.ok(null);
+        WebActivity web = started();
+        pageFinished(web);
+        assertTrue(url(web), url(web).contains("v('txtbdy','Swap Tue/Thu?');"));
+
+        OwaHelper.mailAction = OwaHelper.ComposeMode.REPLY;
+        compose = Robolectric.buildActivity(ComposeActivity.class).setup().get();
+        ((EditText) compose.findViewById(R.id.body)).setText("Fine");
+        compose.ok(null);
+        web = started();
+        pageFinished(web);
+        assertTrue(url(web), url(web).contains("v('txtbdy','Fine\\nSwap Tue/Thu?');"));
+    }
+
+    @Test
     public void unresolvedNamePicksACandidateIntoTo() {
         WebActivity web = send("bob; a@x.test", false);
         pageFinished(web);
