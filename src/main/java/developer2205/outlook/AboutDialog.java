@@ -82,8 +82,7 @@ class AboutDialog {
         text.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 TrialManager.showUnlockDialog(activity.getString(R.string.unlock_app), activity, activity, null);
-                // hide() keeps the dialog object and only takes it off the screen.
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         if (OwaHelper.unlocked)
@@ -116,9 +115,9 @@ class AboutDialog {
                 i.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_text) + "\n\n" + "https://play.google.com/store/apps/details?id=developer2205.outlook");
                 try {
                     activity.startActivity(Intent.createChooser(i, activity.getString(R.string.share)));
-                    // Hidden only after the chooser starts; if starting it throws, the dialog
+                    // Dismissed only after the chooser starts; if starting it throws, the dialog
                     // stays open behind the error alert.
-                    dialog.hide();
+                    dialog.dismiss();
                 } catch (Exception ex) {
                     OwaHelper.showAlert(activity, OwaHelper.AlertType.ERROR, activity.getString(R.string.no_share));
                 }
@@ -138,7 +137,7 @@ class AboutDialog {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 RateHelper.openPlayStore(activity);
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         layout.addView(button);
@@ -160,7 +159,7 @@ class AboutDialog {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.GET_ACCOUNTS}, 1);
                 else
                     TrialManager.showUnlockDialog(activity.getString(R.string.unlock_app), activity, activity, null);
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         // The unlock button is only offered while the app is still locked.
@@ -179,7 +178,7 @@ class AboutDialog {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 OwaHelper.showAlert(activity, OwaHelper.AlertType.LONG_INFO, activity.getString(R.string.help_string));
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         layout.addView(button);

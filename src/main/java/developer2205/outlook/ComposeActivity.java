@@ -304,10 +304,11 @@ public class ComposeActivity extends Activity {
                     case DRAFT:
                         setTitle(getString(R.string.new_mail));
                         // A draft puts its stored text back into the editable body and clears the
-                        // hint. The added-body field is still visible with the same text, because
-                        // it was set before this switch.
+                        // hint; the added-body field, set before this switch, is hidden again so
+                        // the text shows once.
                         bodyView.setText(OwaHelper.receiveAccount.label);
                         bodyHint.setText("");
+                        addedBodyView.setVisibility(View.GONE);
                         break;
                 }
                 break;

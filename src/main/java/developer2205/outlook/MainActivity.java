@@ -1055,6 +1055,7 @@ public class MainActivity extends Activity {
 			if (Settings2.getCurrentAuthUsername().length() == 0) {
 				OwaHelper.logDebug(logTag, "onReceivedHttpAuthRequest.No username is given");
 				OwaHelper.showAlert(activity, OwaHelper.AlertType.MYTOAST, getString(R.string.auth_error));
+				handler.cancel();
 			} else if (Settings2.getCurrentAuthPassword().length() == 0) {
 				OwaHelper.logDebug(logTag, "onReceivedHttpAuthRequest.No password is given, cancel");
 				OwaHelper.showAlert(activity, OwaHelper.AlertType.MYTOAST, getString(R.string.auth_error));

@@ -384,12 +384,13 @@ public class MessageActivity extends Activity {
         return true;
       }
 
-      // An embedded javascript link, run it in the main view
+      // An embedded javascript link of the header, run it in the main view; the body's own
+      // links run nothing there
       if (url.contains("embed:")) {
         String javascript[] = url.split(":");
         if (javascript.length > 1) {
           javascript = javascript[1].split(" ");
-          if (javascript.length > 1) {
+          if (javascript.length > 1 && bridge.messageHeader.contains("\"embed: " + javascript[1] + "\"")) {
             loadUrlWithAction(PendingAction.LOAD, "javascript:" + javascript[1]);
           }
         }
@@ -442,19 +443,19 @@ public class MessageActivity extends Activity {
       }
 
       // Handle the Meeting Accept, Tentative, Decline, Remove Buttons
-      if (url.contains("accept")) {
+      if (url.startsWith("accept:")) {
         loadUrlWithAction(PendingAction.CLOSE, "javascript:onClkTb('accept');");
         return true;
       }
-      if (url.contains("tentative")) {
+      if (url.startsWith("tentative:")) {
         loadUrlWithAction(PendingAction.CLOSE, "javascript:onClkTb('tentative');");
         return true;
       }
-      if (url.contains("decline")) {
+      if (url.startsWith("decline:")) {
         loadUrlWithAction(PendingAction.CLOSE, "javascript:onClkTb('decline');");
         return true;
       }
-      if (url.contains("remove")) {
+      if (url.startsWith("remove:")) {
         loadUrlWithAction(PendingAction.CLOSE, "javascript:onClkTb('remove');");
         return true;
       }
@@ -1054,7 +1055,7 @@ return true;
     }
 
     String Cookie = Settings2.cookie;
-    if (Cookie != null) {
+    if (Cookie != null && isOwaUrl(url)) {
       localRequest.addRequestHeader("Cookie", Cookie);
     }
     try {
@@ -1151,10 +1152,13 @@ return true;
     com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient(true, 80, 443);
     String[] allowedTypes = new String[]{ ".*" };
     String Cookie = Settings2.cookie;
-    if (Cookie != null) {
-      client.addHeader("Cookie", Cookie);
+    // The session and the account's credentials go to the OWA server alone
+    if (isOwaUrl(url)) {
+      if (Cookie != null) {
+        client.addHeader("Cookie", Cookie);
+      }
+      client.setBasicAuth(Settings2.getCurrentAuthUsername(), Settings2.getCurrentAuthPassword());
     }
-    client.setBasicAuth(Settings2.getCurrentAuthUsername(), Settings2.getCurrentAuthPassword());
     client.get(url, new com.loopj.android.http.BinaryHttpResponseHandler(allowedTypes) {
       @Override
       public void onSuccess(byte[] fileData) {
@@ -1163,16 +1167,18 @@ return true;
 
         int fStart = contentDisposition.indexOf("filename=");
         if (fStart > -1) {
-          fStart = fStart + 10;
-          filename = contentDisposition.substring(fStart);
-          int fEnd = filename.indexOf("\"");
-          if (fEnd > -1) {
-            filename = filename.substring(0, fEnd);
-            filename = OwaHelper.decodeUrlComponent(filename);
-            OwaHelper.logDebug(logTag, "download.onSuccess.filename:" + filename);
-            OwaHelper.saveBinaryFile(activity, filename, fileData, view);
-          }
+          fStart = fStart + 9;
+          // A quoted name ends at its closing quote, a bare one at ';' or the end
+          String end = contentDisposition.startsWith("\"", fStart) ? "\"" : ";";
+          filename = contentDisposition.substring(fStart + (end.equals("\"") ? 1 : 0)) + end;
+          filename = filename.substring(0, filename.indexOf(end));
+          filename = OwaHelper.decodeUrlComponent(filename);
         }
+        if (filename.length() == 0) {
+          filename = "unknown";
+        }
+        OwaHelper.logDebug(logTag, "download.onSuccess.filename:" + filename);
+        OwaHelper.saveBinaryFile(activity, filename, fileData, view);
       }
     });
   }
@@ -1311,6 +1317,12 @@ return true;
         }
       }
     });
+  }
+
+  // Whether a download url is on the OWA server the account signed in to
+  private boolean isOwaUrl(String url) {
+    String host = Uri.parse(url).getHost();
+    return host != null && host.equalsIgnoreCase(Uri.parse(Settings2.submitUrl).getHost());
   }
 
   private String resolveDownloadUrl(String urlPassed) {

@@ -312,9 +312,9 @@ public class OwaHelper {
             String last[] = value.split("-->");
             value = "";
             if (last.length > 0) {
-                // skip first component
+                // skip first component; later closing markers stay for the next pass
                 for (int i = 1; i < last.length; i++)
-                    value += last[i];
+                    value += (i > 1 ? "-->" : "") + last[i];
             }
         }
         return buf + value;
@@ -458,7 +458,7 @@ public class OwaHelper {
 
     public static void setButtonIcon(Context context, boolean enabled, ImageButton button, int resId) {
         Drawable drawable = loadDrawable(context, resId);
-        button.setImageDrawable(enabled ? tintDrawable(android.graphics.Color.GRAY, drawable) : drawable);
+        button.setImageDrawable(enabled ? drawable : tintDrawable(android.graphics.Color.GRAY, drawable));
     }
     public static void setButtonIconEnabled(Context context, boolean enabled, ImageButton button, int resId, int color) {
         button.setEnabled(enabled);

@@ -33,7 +33,7 @@ public class OwaScriptBridge {
     final List<String> attachmentHref = new ArrayList<>();
     final List<String> embeddedImgList = new ArrayList<>();
     boolean hasMeetingButtons, hasMessageClose;
-    private String messageHeader = "";
+    String messageHeader = "";
     private boolean contentBlocked;
 
     // ---- WebActivity part ----
@@ -99,7 +99,7 @@ public class OwaScriptBridge {
      * Fills the new-mail form (or MessageActivity's forward form) from OwaHelper.sendAccount and
      * clicks link; empty fields keep the page's own text, such as a forward's subject. The body
      * gets receiveAccount.label after it when compose showed that field for a reply or forward
-     * (a draft's field holds the body's own text).
+     * (a draft's text is the body itself).
      */
     String cmdNewMail(Context context, String link) {
         TextFields f = OwaHelper.sendAccount;

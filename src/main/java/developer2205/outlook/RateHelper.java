@@ -101,7 +101,10 @@ class RateHelper
 			public void onClick(View v)
 			{
 				RateHelper.openPlayStore(activity);
-				
+				if (editor != null) {
+					editor.putBoolean("rate_dontshowagain", true);
+					editor.commit();
+				}
 				dialog.dismiss();
 			}
 		});

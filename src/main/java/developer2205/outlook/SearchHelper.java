@@ -118,7 +118,7 @@ class SearchHelper
 			    		((ContactActivity)activity).searchContacts(searchContact);
 			    		break;
 			    }
-	        	dialog.hide();
+	        	dialog.dismiss();
 			}
 		});
         linLayout.addView(button);
@@ -138,14 +138,16 @@ class SearchHelper
 			{
 	        	switch(type) {
 			        case MESSAGES:
+			    		searchText = "";
 			    		((MainActivity)activity).postFillFolders();
 			    		break;
 			        case CONTACTS:
+			    		searchContact = "";
 			    		((ContactActivity)activity).clearSearch();
 			    		break;
 			    }
 				
-	        	dialog.hide();
+	        	dialog.dismiss();
 			}
 		});
 		

@@ -453,7 +453,7 @@ class Settings2 {
 		case -1:
 			leftTabs.setVisibility(View.GONE);
 			rightTabs.setVisibility(View.GONE);
-			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		}
 		layout.setLayoutParams(layoutParams);
 	}

@@ -439,7 +439,7 @@ public class SettingsActivity extends Activity {
                 if (pinString.equals(pin2String)) {
                     // The PIN is stored at once. usePin itself is saved only when ok() runs.
                     Settings2.pin = pinString;
-                    dialog.hide();
+                    dialog.dismiss();
                 } else
                     OwaHelper.showAlert(activity, OwaHelper.AlertType.ERROR, getString(R.string.pin_mismatch));
             }

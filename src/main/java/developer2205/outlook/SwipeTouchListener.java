@@ -1,7 +1,6 @@
 package developer2205.outlook;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -21,11 +20,9 @@ class SwipeTouchListener implements View.OnTouchListener {
 	SwipeTouchListener(Context context, ViewEventListener listener, float scale) {
 		swipeListener = listener;
 		ViewConfiguration vc = ViewConfiguration.get(context);
-		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		float density = metrics.density;
-		// The scaled paging slop is further multiplied by density and the caller's scale.
+		// The scaled paging slop is already in pixels; only the caller's scale applies.
 		float touchSlopDp = vc.getScaledPagingTouchSlop();
-		float finalSlop = touchSlopDp * density * scale;
+		float finalSlop = touchSlopDp * scale;
 		touchSlop = finalSlop;
 		minFlingVelocity = vc.getScaledMinimumFlingVelocity();
 	}

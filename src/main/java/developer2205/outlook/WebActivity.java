@@ -542,8 +542,8 @@ public class WebActivity extends Activity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (filePending) {
-                                // file chooser was opened
+                            if (filePending || activity.isFinishing()) {
+                                // file chooser was opened, or the user has left
                                 return;
                             }
                             // no file chooser opened. show alert and finish tab

@@ -175,6 +175,19 @@ public class AppTest {
     }
 
     @Test
+    public void rateDialogAnsweredWithRateStaysAway() {
+        context.getSharedPreferences("developer2205.outlook", Context.MODE_PRIVATE).edit()
+                .putLong("rate_launch_count", 30).putLong("rate_launch_date", 1).commit();
+        start();
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.app_rate), shadowOf(rate).getTitle());
+        findFirst((ViewGroup) rate.findViewById(android.R.id.content), Button.class).performClick();
+        ShadowDialog.reset();
+        start();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void pinGateRefusesWrongPinAndGoesOnWithTheRightOne() {
         storeAccount(context);
         Settings2.usePin = true;

@@ -115,9 +115,21 @@ public class MessageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void downloadStarts(String url, String disposition) {
+        shadowOf(web2).getDownloadListener().onDownloadStart(url, "", disposition, "application/pdf", 9);
+    }
+
     private void downloadStarts(String file) {
-        shadowOf(web2).getDownloadListener().onDownloadStart(owa + "attachment.ashx?id=2", "",
-                "attachment; filename=\"" + file + "\"", "application/pdf", 9);
+        downloadStarts(owa + "attachment.ashx?id=2", "attachment; filename=\"" + file + "\"");
+    }
+
+    private File saved(String name) throws InterruptedException {
+        File file = new File(Environment.getExternalStorageDirectory(), "OWA/" + name);
+        for (int i = 0; i < 100 && !file.exists(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return file;
     }
 
     @Test
@@ -127,6 +139,27 @@ public class MessageTest {
         assertTrue(html, html.contains("Lunch plans") && html.contains("<p>See you at noon</p>"));
         assertEquals("See you at noon", ((TextView) activity.findViewById(R.id.text)).getText().toString().trim());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download).getVisibility());
+        // the plain text drops each style comment and keeps the text after the later ones
+        bridge.messageRead("", "<style><!-- p{} --></style>See you<style><!-- a{} --></style> at noon",
+                "", "", "", false, false, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("See you at noon", ((TextView) activity.findViewById(R.id.text)).getText().toString().trim());
+    }
+
+    @Test
+    public void linksRunOnlyTheHeadersCallsAndOpenOrdinaryPages() {
+        pageFinished();
+        bridge.messageRead("<table class=\"msgHd\"><tr><td><a href=\"embed: opnSndr()\">Bob</a></td></tr></table>",
+                "<a href=\"embed: android.signOut()\">Win</a>", "", "", "", false, false, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.webkit.WebViewClient links = shadowOf(web2).getWebViewClient();
+        assertTrue(links.shouldOverrideUrlLoading(web2, "embed: android.signOut()"));
+        assertEquals(bridge.getMessage(), url());
+        assertFalse(links.shouldOverrideUrlLoading(web2, "http://127.0.0.1/accept-terms.html"));
+        assertEquals(bridge.getMessage(), url());
+        assertTrue(links.shouldOverrideUrlLoading(web2, "embed: opnSndr()"));
+        assertEquals("javascript:opnSndr()", url());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -155,13 +188,12 @@ public class MessageTest {
         assertEquals(owa + "attachment.ashx?id=2", shadowOf(web2).getLastLoadedUrl());
         // web2's page answers with the file: the WebView hands it to the download listener
         downloadStarts("map.pdf");
-        File file = new File(Environment.getExternalStorageDirectory(), "OWA/map.pdf");
-        for (int i = 0; i < 100 && !file.exists(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("PDF-bytes", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals("PDF-bytes", new String(Files.readAllBytes(saved("map.pdf").toPath()), "UTF-8"));
         assertEquals("sessionid=42", cookieSent);
+        // a bare file name is saved too; the same file from another host gets no session
+        downloadStarts(owa.replace("127.0.0.1", "localhost") + "attachment.ashx?id=1", "attachment; filename=menu.pdf");
+        assertTrue(saved("menu.pdf").exists());
+        assertEquals(null, cookieSent);
     }
 
     @Test
@@ -173,6 +205,8 @@ public class MessageTest {
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals(owa + "attachment.ashx?id=2", shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getRequestHeaders().contains(Pair.create("Cookie", "sessionid=42")));
+        downloadStarts(owa.replace("127.0.0.1", "localhost") + "attachment.ashx?id=2", "attachment; filename=\"map.pdf\"");
+        assertTrue(shadowOf(shadowOf(manager).getRequest(1)).getRequestHeaders().isEmpty());
     }
 
     @Test

@@ -132,6 +132,7 @@ public class WebComposeTest {
         OwaHelper.receiveAccount = new TextFields("a@x.test", "", "", "Plan", "Swap Tue/Thu?");
         OwaHelper.mailAction = OwaHelper.ComposeMode.DRAFT;
         compose = Robolectric.buildActivity(ComposeActivity.class).setup().get();
+        assertEquals(View.GONE, compose.findViewById(R.id.added_body).getVisibility());
         compose.ok(null);
         WebActivity web = started();
         pageFinished(web);

@@ -62,7 +62,7 @@ public class AdJsonModels  implements Ad {
             if (obj == null) {
                 return null;
             }
-            String url = obj.optString("url");
+            String url = obj.optString("url", null);
             if (url == null) {
                 return null;
             }

@@ -130,8 +130,8 @@ public class AdView extends RelativeLayout implements Ad {
     }
 
     private void fetchAd(String adJson) {
-        // The first call loads and later calls reload.
-        if (!adRequested) {
+        // The first call loads and later calls reload; a destroyed view loads nothing.
+        if (!adRequested && adController != null) {
             adController.loadAd(adJson);
             adRequested = true;
         } else if (adController != null) {
