@@ -2,6 +2,7 @@ package developer2205.outlook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -152,7 +154,7 @@ public class MessageTest {
         bridge.messageRead("<table class=\"msgHd\"><tr><td><a href=\"embed: opnSndr()\">Bob</a></td></tr></table>",
                 "<a href=\"embed: android.signOut()\">Win</a>", "", "", "", false, false, true);
         shadowOf(Looper.getMainLooper()).idle();
-        android.webkit.WebViewClient links = shadowOf(web2).getWebViewClient();
+        WebViewClient links = shadowOf(web2).getWebViewClient();
         assertTrue(links.shouldOverrideUrlLoading(web2, "embed: android.signOut()"));
         assertEquals(bridge.getMessage(), url());
         assertFalse(links.shouldOverrideUrlLoading(web2, "http://127.0.0.1/accept-terms.html"));
@@ -193,7 +195,7 @@ public class MessageTest {
         // a bare file name is saved too; the same file from another host gets no session
         downloadStarts(owa.replace("127.0.0.1", "localhost") + "attachment.ashx?id=1", "attachment; filename=menu.pdf");
         assertTrue(saved("menu.pdf").exists());
-        assertEquals(null, cookieSent);
+        assertNull(cookieSent);
     }
 
     @Test
