@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
 					refresh(null);
 				break;
 
-			case 1:
+			case RESULT_FIRST_USER:
 				switch (requestCode) {
 					case 2: // message
 						confirmDelete();
@@ -180,9 +180,9 @@ public class MainActivity extends Activity {
 		OwaHelper.logDebug(logTag, "onCreate");
 		OwaHelper.mainActivity = activity;
 
-		Intent rec = getIntent();
-		String action = rec.getAction();
-		String type = rec.getType();
+		Intent intent = getIntent();
+		String action = intent.getAction();
+		String type = intent.getType();
 		if (action != null)
 			OwaHelper.logDebug(logTag, action);
 
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
 		OwaHelper.lightOn = false;
 
 		if (Intent.ACTION_VIEW.equals(action)) {
-			OwaHelper.lightOn = rec.getBooleanExtra("START_FROM_BOOT", false);
+			OwaHelper.lightOn = intent.getBooleanExtra("START_FROM_BOOT", false);
 			if (OwaHelper.lightOn)
 				OwaHelper.logDebug(logTag, "START_FROM_BOOT");
 		}
@@ -200,8 +200,8 @@ public class MainActivity extends Activity {
 			OwaHelper.logDebug(logTag, type);
 			if (type.startsWith("text/")) {
 				OwaHelper.logDebug(logTag, "startsWithText");
-				sharedSubject = rec.getStringExtra(Intent.EXTRA_SUBJECT);
-				sharedText = rec.getStringExtra(Intent.EXTRA_TEXT);
+				sharedSubject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
+				sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
 			}
 		}
 
@@ -345,8 +345,7 @@ public class MainActivity extends Activity {
 				}
 				return false; // onTouch && !onClick at the same time
 			}
-		}, 0.5F) {
-		};
+		}, 0.5F);
 		swipeText.setOnTouchListener(swipeTouchListener);
 		messageScrollView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -482,8 +481,7 @@ public class MainActivity extends Activity {
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 			case R.id.menu_about:
 				AboutDialog.showAbout(this, jsBridge.aboutCss());
 				break;
@@ -685,7 +683,7 @@ public class MainActivity extends Activity {
 
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				loadPage(LoadStep.GET_LIST, jsBridge.lnkClose());
 			}
 		};
@@ -693,7 +691,7 @@ public class MainActivity extends Activity {
 		OwaHelper.showFavFolderPicker(this, listener, cancelListener, false);
 	}
 
-	private void copyPendingState() {
+	private void storeFolderCount() {
 		jsBridge.count = jsBridge.folderCount;
 	}
 
@@ -755,8 +753,8 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(final View v) {
 				multiSelect = false;
-				ThreadEntry account = (ThreadEntry) v.getTag();
-				account.selected = !account.selected;
+				ThreadEntry message = (ThreadEntry) v.getTag();
+				message.selected = !message.selected;
 				refreshMessageList();
 			}
 		};
@@ -771,22 +769,22 @@ public class MainActivity extends Activity {
 
 		// populate messageList
 		messageListLayout.removeAllViews();
-		LinearLayout l;
+		LinearLayout row;
 
-		Boolean messageMode = multiSelect || (jsBridge.messageListSelectedCount() > 0);
-		int linecount = 0;
+		Boolean selectMode = multiSelect || (jsBridge.messageListSelectedCount() > 0);
+		int messageCount = 0;
 		synchronized (jsBridge.messageList) {
-			for (ThreadEntry account : jsBridge.messageList) {
-				linecount++;
-				if (account.selected)
+			for (ThreadEntry message : jsBridge.messageList) {
+				messageCount++;
+				if (message.selected)
 					selectedCount++;
-				if (account.bold) // this determines unread
+				if (message.bold) // this determines unread
 					unreadCount++;
-				if (messageMode)
-					l = account.createView(this, true, null, longClick, checkClick, null);
+				if (selectMode)
+					row = message.createView(this, true, null, longClick, checkClick, null);
 				else
-					l = account.createView(this, false, messageClick, longClick, checkClick, swipeTouchListener);
-				messageListLayout.addView(l);
+					row = message.createView(this, false, messageClick, longClick, checkClick, swipeTouchListener);
+				messageListLayout.addView(row);
 			}
 		}
 
@@ -796,13 +794,13 @@ public class MainActivity extends Activity {
 		if (OwaHelper.lightOn)
 			stopActivity("startFromBoot");
 
-		updateSortButtons(linecount);
+		updateSortButtons(messageCount);
 
 		// spacer as high as the ad view below the list
 		if (!OwaHelper.unlocked) {
-			l = new LinearLayout(this);
-			l.setMinimumHeight(adWebView.getHeight());
-			messageListLayout.addView(l);
+			row = new LinearLayout(this);
+			row.setMinimumHeight(adWebView.getHeight());
+			messageListLayout.addView(row);
 		}
 
 		// paging buttons
@@ -810,7 +808,7 @@ public class MainActivity extends Activity {
 		OwaHelper.setButtonVisibleOrInvisible(prevPageButton, jsBridge.hasPrev);
 		OwaHelper.setButtonVisibleOrInvisible(nextPageButton, jsBridge.hasNext);
 		OwaHelper.setButtonVisibleOrInvisible(lastPageButton, jsBridge.hasLast);
-		copyPendingState();
+		storeFolderCount();
 
 		// title
 		swipeText.setText(Settings2.getCurrentAlias());
@@ -1088,8 +1086,7 @@ public class MainActivity extends Activity {
 			builder.setPositiveButton(context.getString(R.string.yes), yesListener);
 			builder.setNegativeButton(context.getString(R.string.no), noListener);
 			builder.setCancelable(false);
-			final AlertDialog dialog = builder.create();
-			dialog.show();
+			builder.create().show();
 		}
 	};
 
@@ -1182,8 +1179,7 @@ public class MainActivity extends Activity {
 
 			OwaHelper.logDebug(logTag, "onReceivedTitle:" + title);
 			// activity-title is the part before the separator
-			final String cloudSeparator = " - ";
-			int pos = title.indexOf(cloudSeparator);
+			int pos = title.indexOf(" - ");
 			if (pos > 0)
 				setTitle(title.substring(0, pos));
 			else
@@ -1292,9 +1288,9 @@ public class MainActivity extends Activity {
 		if (activity.isFinishing())
 			return;
 
-		AlertDialog ad = builder.create();
-		ad.show();
-		TextView messageText = (TextView) ad.findViewById(android.R.id.message);
+		AlertDialog dialog = builder.create();
+		dialog.show();
+		TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
 		messageText.setTextSize(14);
 	}
 
@@ -1389,11 +1385,11 @@ public class MainActivity extends Activity {
 		finish();
 	}
 
-	private void postLogin(final boolean prompt) {
+	private void postLogin(final boolean skipPasswordCheck) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				login(prompt);
+				login(skipPasswordCheck);
 			}
 		});
 	}
@@ -1412,7 +1408,7 @@ public class MainActivity extends Activity {
 			}
 		};
 		OwaHelper.showFavFolderPicker(this, listener, null, favOnly);
-		copyPendingState(); // need to store folder count
+		storeFolderCount(); // need to store folder count
 	}
 
 	private void setNavButtonsVisible(boolean buttonsOn) {
@@ -1564,15 +1560,15 @@ public class MainActivity extends Activity {
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String PIN = input.getText().toString();
-				if (PIN.length() == 0)
+				final String pin = input.getText().toString();
+				if (pin.length() == 0)
 					return;
 
 				if (tfa) {
-					loadPage(LoadStep.LOGIN365, jsBridge.twoStepLogin(PIN));
+					loadPage(LoadStep.LOGIN365, jsBridge.twoStepLogin(pin));
 					dialog.hide();
 				} else {
-					if (Settings2.pin.equals(PIN)) {
+					if (Settings2.pin.equals(pin)) {
 						startLogin();
 						dialog.hide();
 					} else
@@ -1585,7 +1581,7 @@ public class MainActivity extends Activity {
 
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				finish();
 			}
 		});
@@ -1632,8 +1628,8 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private void showMessageMenu(final ThreadEntry account) {
-		OwaHelper.account = account;
+	private void showMessageMenu(final ThreadEntry message) {
+		OwaHelper.account = message;
 		// dialog
 		DialogInterface.OnClickListener menuListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -1701,7 +1697,7 @@ public class MainActivity extends Activity {
 		items.add(getString(R.string.delete));
 		items.add(getString(R.string.junk));
 
-		if ((account != null) && !account.bold)
+		if ((message != null) && !message.bold)
 			items.add(getString(R.string.mark_unread));
 		else
 			items.add(getString(R.string.mark_read));
@@ -1882,21 +1878,21 @@ public class MainActivity extends Activity {
 		});
 	}
 
-	private void updateToolbarEnabled(Boolean visible) {
+	private void updateToolbarEnabled(Boolean enabled) {
 		// menu-setup
-		OwaHelper.setButtonIconEnabled(this, visible, folderButton, R.drawable.ic_folder, Settings2.getIconColorText());
-		OwaHelper.setTextButtonIcon(this, visible, folderButtonText, R.drawable.ic_folder, Settings2.getIconColorText());
-		OwaHelper.setButtonIconEnabled(this, visible, newMailButton, R.drawable.ic_new_mail, Settings2.getIconColorText());
-		OwaHelper.setTextButtonIcon(this, visible, newMailLabel, R.drawable.ic_new_mail, Settings2.getIconColorText());
-		OwaHelper.setButtonIconEnabled(this, visible, contactsButton, R.drawable.ic_address_book, Settings2.getIconColorText());
-		OwaHelper.setTextButtonIcon(this, visible, contactsLabel, R.drawable.ic_address_book, Settings2.getIconColorText());
-		OwaHelper.setButtonIconEnabled(this, visible, calendarButton, R.drawable.ic_calendar, Settings2.getIconColorText());
-		OwaHelper.setTextButtonIcon(this, visible, calendarLabel, R.drawable.ic_calendar, Settings2.getIconColorText());
-		OwaHelper.setButtonIconEnabled(this, visible, emptyButton, R.drawable.ic_trash, Settings2.getIconColorText());
-		OwaHelper.setTextButtonIcon(this, visible, emptyLabel, R.drawable.ic_trash, Settings2.getIconColorText());
+		OwaHelper.setButtonIconEnabled(this, enabled, folderButton, R.drawable.ic_folder, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, enabled, folderButtonText, R.drawable.ic_folder, Settings2.getIconColorText());
+		OwaHelper.setButtonIconEnabled(this, enabled, newMailButton, R.drawable.ic_new_mail, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, enabled, newMailLabel, R.drawable.ic_new_mail, Settings2.getIconColorText());
+		OwaHelper.setButtonIconEnabled(this, enabled, contactsButton, R.drawable.ic_address_book, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, enabled, contactsLabel, R.drawable.ic_address_book, Settings2.getIconColorText());
+		OwaHelper.setButtonIconEnabled(this, enabled, calendarButton, R.drawable.ic_calendar, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, enabled, calendarLabel, R.drawable.ic_calendar, Settings2.getIconColorText());
+		OwaHelper.setButtonIconEnabled(this, enabled, emptyButton, R.drawable.ic_trash, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, enabled, emptyLabel, R.drawable.ic_trash, Settings2.getIconColorText());
 
 		// share
-		if (visible && (sharedText != null)) {
+		if (enabled && (sharedText != null)) {
 			if (sharedSubject == null)
 				sharedSubject = "";
 
@@ -1908,30 +1904,30 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private void updateSortButtons(int linecount) {
-		boolean isFrom = linecount > 0;
-		OwaHelper.setButtonIconEnabled(this, isFrom, toolsButton, R.drawable.ic_tools, Settings2.getIconColorText());
-		OwaHelper.setTextButtonIcon(this, isFrom, toolsLabel, R.drawable.ic_tools, Settings2.getIconColorText());
-		OwaHelper.setButtonIconEnabled(this, isFrom, sortByButton, R.drawable.ic_sortby, Settings2.getIconColorText());
-		OwaHelper.setTextButtonIcon(this, isFrom, sortByLabel, R.drawable.ic_sortby, Settings2.getIconColorText());
+	private void updateSortButtons(int messageCount) {
+		boolean hasMessages = messageCount > 0;
+		OwaHelper.setButtonIconEnabled(this, hasMessages, toolsButton, R.drawable.ic_tools, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, hasMessages, toolsLabel, R.drawable.ic_tools, Settings2.getIconColorText());
+		OwaHelper.setButtonIconEnabled(this, hasMessages, sortByButton, R.drawable.ic_sortby, Settings2.getIconColorText());
+		OwaHelper.setTextButtonIcon(this, hasMessages, sortByLabel, R.drawable.ic_sortby, Settings2.getIconColorText());
 	}
 
-	void setEmptyVisibility(final int trash, final Boolean visible) {
+	void setEmptyVisibility(final int mode, final Boolean trashFolder) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (visible) {
+				if (trashFolder) {
 					// set for trash only
-					if (trash == 0) {
+					if (mode == 0) {
 						emptyButton.setVisibility(View.VISIBLE);
 						emptyLabel.setVisibility(View.VISIBLE);
 					}
 				} else {
 					// always hide
-					if (trash == -1) {
+					if (mode == -1) {
 						emptyButton.setVisibility(View.GONE);
 						emptyLabel.setVisibility(View.GONE);
-					} else if (trash == 0) {
+					} else if (mode == 0) {
 						// hide for trash
 						emptyButton.setVisibility(View.GONE);
 						emptyLabel.setVisibility(View.GONE);
