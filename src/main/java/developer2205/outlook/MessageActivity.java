@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -121,10 +122,10 @@ public class MessageActivity extends Activity {
   private final WebViewClient mainWebClient = new WebViewClient() {
     @Override
     public void onPageFinished(WebView view, String url) {
-      PendingAction localAction = pendingAction;
+      PendingAction action = pendingAction;
       pendingAction = PendingAction.NONE;
-      OwaHelper.logDebug(logTag, "onPageFinished:" + localAction.toString() + "." + url);
-      switch (localAction) {
+      OwaHelper.logDebug(logTag, "onPageFinished:" + action.toString() + "." + url);
+      switch (action) {
       case NONE:
         break;
       case LOAD:
@@ -278,7 +279,7 @@ public class MessageActivity extends Activity {
           workingCopy = workingCopy.split("&")[0];
           // decodeUrl
           result = OwaHelper.decodeUrlComponent(workingCopy);
-        } catch (Exception id) {
+        } catch (Exception e) {
           // No value found, leave result at ""
         }
       }
@@ -354,7 +355,7 @@ public class MessageActivity extends Activity {
             // Open embedded intent in original app
             startActivity(target);
             return true;
-          } catch (Exception ie) {
+          } catch (Exception e) {
             // No app for the embedded url, fall through
           }
         }
@@ -371,7 +372,7 @@ public class MessageActivity extends Activity {
 
       // An attachment link, loaded in the secondary view to start the download
       if (url.contains("attachment")) {
-        if (OwaHelper.isSdkAtLeast(9)) {
+        if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
           if (url.contains("http")) {
             secondWebView.loadUrl(url);
           } else {
@@ -615,7 +616,7 @@ public class MessageActivity extends Activity {
     // Configure secondary view
     secondWebView.getSettings().setJavaScriptEnabled(true);
     secondWebView.getSettings().setBuiltInZoomControls(true);
-    if (OwaHelper.isSdkAtLeast(21)) {
+    if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
       CookieManager.getInstance().setAcceptThirdPartyCookies(secondWebView, true);
     }
 
@@ -649,7 +650,7 @@ public class MessageActivity extends Activity {
         activity.page_prev(null);
       }
       @Override
-      public boolean onTouch(View arg0, MotionEvent arg1) {
+      public boolean onTouch(View v, MotionEvent event) {
         return false;
       }
     }, 0.5F) {});
@@ -661,24 +662,24 @@ public class MessageActivity extends Activity {
     // Set a listener to display web view when app was unable to retrieve the facebook ad
       adView.setAdListener(new AdListener() {
           @Override
-          public void onAdClicked(Ad arg0) {
+          public void onAdClicked(Ad ad) {
               OwaHelper.logDebug(logTag, "Facebook Ad Clicked");
           }
 
           @Override
-          public void onError(Ad arg0, AdError arg1) {
-              OwaHelper.logDebug(logTag, "Facebook Ad Error: " + arg1.getErrorMessage());
+          public void onError(Ad ad, AdError error) {
+              OwaHelper.logDebug(logTag, "Facebook Ad Error: " + error.getErrorMessage());
               adWebView.setVisibility(View.VISIBLE);
           }
 
           @Override
-          public void onAdLoaded(Ad arg0) {
+          public void onAdLoaded(Ad ad) {
               OwaHelper.logDebug(logTag, "Facebook Ad Loaded");
               adWebView.setVisibility(View.GONE);
           }
 
           @Override
-          public void onLoggingImpression(Ad arg0) {
+          public void onLoggingImpression(Ad ad) {
               OwaHelper.logDebug(logTag, "Facebook Ad LoggingImpression");
           }
       });
@@ -888,11 +889,11 @@ return true;
       // Leadbolt Adslot tag
       StringBuilder appAd = new StringBuilder("");
       appAd.append("<script type='text/javascript' src='http://ad.leadboltads.net/show_app_ad.js?section_id=YOUR_SECTION_ID'></script>");
-      String str2 = "</div>";
+      String closeTag = "</div>";
 
       // Compile the html content
       String allData = appAd.toString();
-      allData = spaceFix + allData + str2;
+      allData = spaceFix + allData + closeTag;
       adWebView.loadData(allData, "text/html; charset=UTF8", "UTF8");
   }
 
@@ -1010,7 +1011,7 @@ return true;
 
   // Download a file with the system Download Manager
   @SuppressLint("InlinedApi")
-  private void downloadWithManager(String urlPassed, String disposition, boolean pOpen) {
+  private void downloadWithManager(String urlPassed, String disposition, boolean openAfter) {
     String url = urlPassed;
     String contentDisposition = disposition;
     String filename = "";
@@ -1024,10 +1025,10 @@ return true;
     OwaHelper.logDebug(logTag, "download.contentDisposition:" + contentDisposition);
 
     // Invoke Download Manager
-    DownloadManager localDM = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-    DownloadManager.Request localRequest;
+    DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+    DownloadManager.Request request;
     try {
-      localRequest = new DownloadManager.Request(Uri.parse(url));
+      request = new DownloadManager.Request(Uri.parse(url));
     } catch (Exception invalidUrl) {
       OwaHelper.showAlert(activity, OwaHelper.AlertType.ERROR, invalidUrl.getMessage());
       return;
@@ -1041,11 +1042,11 @@ return true;
       if (fEnd > -1) {
         filename = filename.substring(0, fEnd);
         filename = OwaHelper.decodeUrlComponent(filename);
-        localRequest.setTitle(filename);
+        request.setTitle(filename);
         if (OwaHelper.isSdCardMounted()) {
           try {
-            localRequest.setDestinationInExternalPublicDir(File.separator + "OWA", filename);
-          } catch (Exception ie) {
+            request.setDestinationInExternalPublicDir(File.separator + "OWA", filename);
+          } catch (Exception e) {
             OwaHelper.showAlert(activity, OwaHelper.AlertType.TOAST, "download.setDestinationInExternalPublicDir.Exception");
             OwaHelper.logDebug(logTag, "download.setDestinationInExternalPublicDir.Exception");
             return;
@@ -1054,22 +1055,22 @@ return true;
       }
     }
 
-    String Cookie = Settings2.cookie;
-    if (Cookie != null && isOwaUrl(url)) {
-      localRequest.addRequestHeader("Cookie", Cookie);
+    String cookie = Settings2.cookie;
+    if (cookie != null && isOwaUrl(url)) {
+      request.addRequestHeader("Cookie", cookie);
     }
     try {
-      localDM.enqueue(localRequest);
-    } catch (Exception ie) {
+      downloadManager.enqueue(request);
+    } catch (Exception e) {
       OwaHelper.showAlert(activity, OwaHelper.AlertType.TOAST, "onDownloadStart.enqueue.Exception");
       OwaHelper.logDebug(logTag, "download.enqueue.Exception");
       return;
     }
 
-    if (pOpen) {
+    if (openAfter) {
       try {
         startActivity(new Intent().setAction(DownloadManager.ACTION_VIEW_DOWNLOADS));
-      } catch (Exception ie) {
+      } catch (Exception e) {
         OwaHelper.showAlert(activity, OwaHelper.AlertType.ERROR,
             getString(R.string.message_no_download));
         OwaHelper.logDebug(logTag, "download.startActivity.Exception");
@@ -1079,10 +1080,10 @@ return true;
   }
 
 
-  private void loadUrlWithAction(PendingAction localAction, String localUrl) {
+  private void loadUrlWithAction(PendingAction action, String url) {
     // Sets the action for handling with onPageFinished, and loads up a URL.
-    pendingAction = localAction;
-    webView.loadUrl(localUrl);
+    pendingAction = action;
+    webView.loadUrl(url);
   }
 
 
@@ -1104,7 +1105,7 @@ return true;
     }
 
     // Fall back to the HTTP client below API level 10
-    if ((Settings2.downloadManager == 1) && (!OwaHelper.isSdkAtLeast(10))) {
+    if ((Settings2.downloadManager == 1) && (!OwaHelper.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD_MR1))) {
       Settings2.downloadManager = 0;
     }
 
@@ -1122,12 +1123,12 @@ return true;
       break;
     }
   }
-  void handleSearchResult(final String localHTML) {
+  void handleSearchResult(final String html) {
     // Run on main thread of this activity
     handler.post(new Runnable() {
       public void run() {
-        OwaHelper.logDebug(logTag, "selectAllSearched:" + localHTML);
-        if (localHTML.contains("\"")) {
+        OwaHelper.logDebug(logTag, "selectAllSearched:" + html);
+        if (html.contains("\"")) {
           loadUrlWithAction(PendingAction.DELETE_ALL, bridge.deleteAll());
         } else {
           finishWithReason("NO_SEARCH");
@@ -1136,7 +1137,7 @@ return true;
     });
   }
 
-  private void downloadWithHttpClient(String urlPassed, final String disposition, final boolean view) {
+  private void downloadWithHttpClient(String urlPassed, final String disposition, final boolean openAfter) {
     String url = urlPassed;
     final String contentDisposition = disposition;
 
@@ -1151,11 +1152,11 @@ return true;
     // *** Simple HTTP Transfer ***
     com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient(true, 80, 443);
     String[] allowedTypes = new String[]{ ".*" };
-    String Cookie = Settings2.cookie;
+    String cookie = Settings2.cookie;
     // The session and the account's credentials go to the OWA server alone
     if (isOwaUrl(url)) {
-      if (Cookie != null) {
-        client.addHeader("Cookie", Cookie);
+      if (cookie != null) {
+        client.addHeader("Cookie", cookie);
       }
       client.setBasicAuth(Settings2.getCurrentAuthUsername(), Settings2.getCurrentAuthPassword());
     }
@@ -1178,7 +1179,7 @@ return true;
           filename = "unknown";
         }
         OwaHelper.logDebug(logTag, "download.onSuccess.filename:" + filename);
-        OwaHelper.saveBinaryFile(activity, filename, fileData, view);
+        OwaHelper.saveBinaryFile(activity, filename, fileData, openAfter);
       }
     });
   }
@@ -1281,12 +1282,12 @@ return true;
   }
 
   // Start compose in the given mode and wait for its result
-  void startComposeMode(final int pMode) {
+  void startComposeMode(final int mode) {
     // Run on main thread of this activity
     handler.post(new Runnable() {
       public void run() {
-        OwaHelper.logDebug(logTag, "startCompose:" + Integer.toString(pMode));
-        switch (pMode) {
+        OwaHelper.logDebug(logTag, "startCompose:" + Integer.toString(mode));
+        switch (mode) {
         case 0:
           OwaHelper.mailAction = OwaHelper.ComposeMode.REPLY;
           break;
