@@ -18,10 +18,10 @@ class CalendarEvent
     String description;
     String location;
 
-    long toMillis(int year, int month, int day, int time) {
+    long toMillis(int year, int month, int day, int minuteOfDay) {
         Calendar cal = Calendar.getInstance();
         cal.clear();
-        cal.set(year, month - 1, day, time / 60, time % 60);
+        cal.set(year, month - 1, day, minuteOfDay / 60, minuteOfDay % 60);
         return cal.getTimeInMillis();
     }
 

@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -27,7 +28,6 @@ import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.MultiAutoCompleteTextView;
@@ -67,7 +67,7 @@ public class WebActivity extends Activity {
 
     private int year, month, day;
     private Boolean titleFromPage = false;
-    private boolean filePending = false, inviteMode = false;
+    private boolean chooserOpened = false, inviteMode = false;
     private int buttonCount = 0;
 
     public void add_device(View view) {
@@ -197,7 +197,6 @@ public class WebActivity extends Activity {
         // contact address selected
         if (requestCode == 3) {
             if (resultCode == Activity.RESULT_OK) {
-                EditText toText = this.toText;
                 String address = toText.getText().toString();
                 // For example "a@x" plus the picked "b@y" gives "a@x; b@y", matching the semicolon
                 // tokenizer set on this field.
@@ -535,14 +534,14 @@ public class WebActivity extends Activity {
                     break;
                 case NEW_MAIL_ATTCH_TAB:
                     // attach files
-                    filePending = false;
+                    chooserOpened = false;
                     // If no chooser has opened within 5000 ms, the user is told the upload is
                     // missing and the attach tab is closed with the 'done' command, so the send
                     // flow does not stall.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (filePending || activity.isFinishing()) {
+                            if (chooserOpened || activity.isFinishing()) {
                                 // file chooser was opened, or the user has left
                                 return;
                             }
@@ -617,15 +616,13 @@ public class WebActivity extends Activity {
                 }
             };
 
-            AlertDialog.Builder b = new AlertDialog.Builder(context);
-            b.setTitle(context.getString(R.string.app_name));
-            b.setMessage(context.getString(R.string.ssl_error));
-            b.setPositiveButton(context.getString(R.string.yes), yesListener);
-            b.setNegativeButton(context.getString(R.string.no), noListener);
-            b.setCancelable(false);
-            final AlertDialog dialog = b.create();
-
-            dialog.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(context.getString(R.string.app_name));
+            builder.setMessage(context.getString(R.string.ssl_error));
+            builder.setPositiveButton(context.getString(R.string.yes), yesListener);
+            builder.setNegativeButton(context.getString(R.string.no), noListener);
+            builder.setCancelable(false);
+            builder.create().show();
         }
 
         @Override
@@ -677,13 +674,13 @@ public class WebActivity extends Activity {
             }
             fileCallbacks = callbacks;
 
-            Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-            i.addCategory(Intent.CATEGORY_OPENABLE);
-            i.setType("*/*");
-            startActivityForResult(Intent.createChooser(i, getString(R.string.upload_file)), 7);
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.upload_file)), 7);
             // Set after the chooser intent is started; the 5000 ms timer in onPageFinished reads
             // this flag to tell whether a chooser was opened.
-            filePending = true;
+            chooserOpened = true;
         }
 
         @Override
@@ -719,11 +716,11 @@ public class WebActivity extends Activity {
             // Only contact and calendar targets take their title from the page; text before the
             // first " - " is kept, for example "Calendar - Outlook" becomes "Calendar".
             if (titleFromPage) {
-                int p = title.indexOf(" - ");
-                // p > 0 rather than p >= 0, so a title that starts with " - " is kept whole
+                int separator = title.indexOf(" - ");
+                // separator > 0 rather than >= 0, so a title starting with " - " is kept whole
                 // instead of becoming empty.
-                if (p > 0)
-                    OwaHelper.pendingUrl = title.substring(0, p);
+                if (separator > 0)
+                    OwaHelper.pendingUrl = title.substring(0, separator);
                 else
                     OwaHelper.pendingUrl = title;
                 setTitle(OwaHelper.pendingUrl);
@@ -819,9 +816,9 @@ public class WebActivity extends Activity {
      * The target must be set before loadUrl, because onPageFinished reads it to choose the next
      * step; javascript: URLs are run in the current page.
      */
-    private void loadPage(OwaHelper.OwaAction currentTarget, String script) {
-        OwaHelper.currentTarget = currentTarget;
-        this.webView.loadUrl(script);
+    private void loadPage(OwaHelper.OwaAction target, String url) {
+        OwaHelper.currentTarget = target;
+        this.webView.loadUrl(url);
     }
 
     /**
@@ -877,7 +874,7 @@ public class WebActivity extends Activity {
                         // On SDK below 14 the add-device buttons stay hidden and the count is
                         // unchanged.
                         case 7:
-                            if (OwaHelper.isSdkAtLeast(14)) {
+                            if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                                 addDeviceButton.setVisibility(View.VISIBLE);
                                 addDeviceButton2.setVisibility(View.VISIBLE);
                                 buttonCount++;
