@@ -227,7 +227,7 @@ public class OwaHelper {
 
     @SuppressLint("InlinedApi")
     public static int getDialogInputType() {
-        return isSdkAtLeast(11) ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        return isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB) ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
     }
 
@@ -361,9 +361,9 @@ public class OwaHelper {
         return value;
     }
 
-    public static void setTarget(OwaAction target, String action) {
+    public static void setTarget(OwaAction target, String data) {
         currentTarget = target;
-        currentUrl = Settings2.buildUrl(target, action);
+        currentUrl = Settings2.buildUrl(target, data);
     }
 
     public static String getAppVersionName(Context context) {
@@ -588,9 +588,9 @@ public class OwaHelper {
                                 MimeTypeMap.getFileExtensionFromUrl(file.getName()));
                         if (type == null)
                             type = "*/*";
-                        Intent filePickerIntent = new Intent(Intent.ACTION_VIEW);
-                        filePickerIntent.setDataAndType(Uri.fromFile(file), type);
-                        activity.startActivity(filePickerIntent);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                        viewIntent.setDataAndType(Uri.fromFile(file), type);
+                        activity.startActivity(viewIntent);
                     } catch (Exception ex) {
                         showAlert(activity, AlertType.ERROR, activity.getString(R.string.file_no_open));
                     }
@@ -655,7 +655,7 @@ public class OwaHelper {
             protected Void doInBackground(Void... params) {
                 // load contacts in background
                 int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS);
-                if (permission != 0) {
+                if (permission != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]
                             {
                                     Manifest.permission.READ_CONTACTS
@@ -795,14 +795,14 @@ public class OwaHelper {
         };
         // create folder list for dialog
         final List<String> folders = new ArrayList<String>();
-        int folderId = 0;
+        int folderIndex = 0;
         for (String folderName : folderNames) {
             folders.add(folderName);
-            selectedItems[folderId] = false;
+            selectedItems[folderIndex] = false;
             for (String selectedFolder : getActiveFavFolders())
                 if (selectedFolder.equals(removeParenthetical(folderName)))
-                    selectedItems[folderId] = true;
-            folderId++;
+                    selectedItems[folderIndex] = true;
+            folderIndex++;
         }
         showMultiChoiceDialog(activity.getString(R.string.select_folder), activity, choiceHandler, okHandler, cancelListener, folders, null, selectedItems);
     }
@@ -836,17 +836,17 @@ public class OwaHelper {
                             showFolderSelection(activity, cancelListener);
                         } else { // select folder
                             final String favFolder = getActiveFavFolders().get(which);
-                            int folderId = -1;
+                            int folderIndex = -1;
                             int count = 0;
                             for (String folderName : folderNames) {
                                 if (favFolder.equals(removeParenthetical(folderName)))
-                                    folderId = count;
+                                    folderIndex = count;
                                 count++;
                             }
-                            if (folderId == -1) {
+                            if (folderIndex == -1) {
                                 showFolderPicker(activity, listener, cancelListener);
                             } else {
-                                listener.onItemSelected(folderId);
+                                listener.onItemSelected(folderIndex);
                             }
                         }
                     }

@@ -5,9 +5,11 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -159,12 +161,12 @@ class Settings2 {
 	 * 1 returns 2 and index 2 returns -1.
 	 */
 	public static int findAccountIndex(int index) {
-		int acc = 0;
+		int position = 0;
 		for (int i = 0; i < Settings2.urls.length; i++)
 			if (Settings2.hasAccount(i)) {
-				if (acc == index)
+				if (position == index)
 					return i;
-				acc++;
+				position++;
 			}
 		return -1;
 	}
@@ -219,8 +221,8 @@ class Settings2 {
 	 */
 	public static boolean isQuietTime() {
 		Calendar rightNow = Calendar.getInstance();
-		int wd = rightNow.get(Calendar.DAY_OF_WEEK);
-		if (Settings2.quietDays[wd - 1])
+		int dayOfWeek = rightNow.get(Calendar.DAY_OF_WEEK);
+		if (Settings2.quietDays[dayOfWeek - 1])
 			return true;
 		// Equal from/to hours mean no hourly window, not a 24-hour one.
 		if (Settings2.quietFromTime == Settings2.quietToTime)
@@ -431,28 +433,28 @@ class Settings2 {
 	}
 
 	/**
-	 * Mode 0 shows the left tabs, mode 1 shows the right tabs, and mode -1 hides both and pins the
+	 * Mode 0 shows the icon row, mode 1 shows the text row, and mode -1 hides both and pins the
 	 * layout to the top. Any other value changes no visibility and applies parameters with no
 	 * rule.
 	 */
-	private static void applyTabLayout(HorizontalScrollView leftTabs,
-			HorizontalScrollView rightTabs, RelativeLayout layout, int iconLabels) {
+	private static void applyTabLayout(HorizontalScrollView iconToolbar,
+			HorizontalScrollView textToolbar, RelativeLayout layout, int mode) {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		switch (iconLabels) {
+		switch (mode) {
 		case 0:
-			leftTabs.setVisibility(View.VISIBLE);
-			rightTabs.setVisibility(View.GONE);
-			layoutParams.addRule(RelativeLayout.BELOW, leftTabs.getId());
+			iconToolbar.setVisibility(View.VISIBLE);
+			textToolbar.setVisibility(View.GONE);
+			layoutParams.addRule(RelativeLayout.BELOW, iconToolbar.getId());
 			break;
 		case 1:
-			leftTabs.setVisibility(View.GONE);
-			rightTabs.setVisibility(View.VISIBLE);
-			layoutParams.addRule(RelativeLayout.BELOW, rightTabs.getId());
+			iconToolbar.setVisibility(View.GONE);
+			textToolbar.setVisibility(View.VISIBLE);
+			layoutParams.addRule(RelativeLayout.BELOW, textToolbar.getId());
 			break;
 		case -1:
-			leftTabs.setVisibility(View.GONE);
-			rightTabs.setVisibility(View.GONE);
+			iconToolbar.setVisibility(View.GONE);
+			textToolbar.setVisibility(View.GONE);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		}
 		layout.setLayoutParams(layoutParams);
@@ -482,8 +484,8 @@ class Settings2 {
 		String[] splitted = addresses.split(";");
 		if (splitted.length == 0)
 			return;
-		for (String a : splitted)
-			Settings2.addAddress(a.trim());
+		for (String address : splitted)
+			Settings2.addAddress(address.trim());
 	}
 
 	public static int getFromColor() {
@@ -559,30 +561,30 @@ class Settings2 {
 	}
 
 	/**
-	 * flip -1 always hides both tab rows. For iconLabels 1 the left row is shown, for 2 the right.
-	 * For 0 the choice follows flip: 2 gives the right row, anything else the left. iconLabels
+	 * orientation -1 always hides both tab rows. iconLabels 1 shows the icon row, 2 the text row.
+	 * For 0 the choice follows orientation: landscape gives the text row, else the icon row. iconLabels
 	 * values map to different applyTabLayout modes, so the two numberings must not be mixed.
 	 */
-	public static void updateTabLayout(HorizontalScrollView leftTabs,
-			HorizontalScrollView rightTabs, RelativeLayout layout, int flip) {
-		if (flip == -1) {
-			Settings2.applyTabLayout(leftTabs, rightTabs, layout, -1);
+	public static void updateTabLayout(HorizontalScrollView iconToolbar,
+			HorizontalScrollView textToolbar, RelativeLayout layout, int orientation) {
+		if (orientation == -1) {
+			Settings2.applyTabLayout(iconToolbar, textToolbar, layout, -1);
 			return;
 		}
 		switch (Settings2.iconLabels) {
 		case 1:
-			Settings2.applyTabLayout(leftTabs, rightTabs, layout, 0);
+			Settings2.applyTabLayout(iconToolbar, textToolbar, layout, 0);
 			break;
 		case 2:
-			Settings2.applyTabLayout(leftTabs, rightTabs, layout, 1);
+			Settings2.applyTabLayout(iconToolbar, textToolbar, layout, 1);
 			break;
 		case 0:
-			switch (flip) {
-			case 2:
-				Settings2.applyTabLayout(leftTabs, rightTabs, layout, 1);
+			switch (orientation) {
+			case Configuration.ORIENTATION_LANDSCAPE:
+				Settings2.applyTabLayout(iconToolbar, textToolbar, layout, 1);
 				break;
 			default:
-				Settings2.applyTabLayout(leftTabs, rightTabs, layout, 0);
+				Settings2.applyTabLayout(iconToolbar, textToolbar, layout, 0);
 				break;
 			}
 		}
@@ -671,12 +673,12 @@ class Settings2 {
 	 */
 	@SuppressLint("NewApi")
 	private static void styleImageButton(ImageButton button) {
-		if (OwaHelper.isSdkAtLeast(16)) {
-			StateListDrawable td = new StateListDrawable();
-			td.addState(new int[] { android.R.attr.state_pressed },
+		if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+			StateListDrawable background = new StateListDrawable();
+			background.addState(new int[] { android.R.attr.state_pressed },
 					new ColorDrawable(0xffd4770a));
-			td.addState(new int[] {}, new ColorDrawable(Settings2.iconColors[Settings2.selectedAccount]));
-			button.setBackground(td);
+			background.addState(new int[] {}, new ColorDrawable(Settings2.iconColors[Settings2.selectedAccount]));
+			button.setBackground(background);
 		} else {
 			button.setBackgroundColor(Settings2.iconColors[Settings2.selectedAccount]);
 		}
@@ -697,12 +699,12 @@ class Settings2 {
 
 	@SuppressLint("NewApi")
 	private static void styleButton(Button button) {
-		if (OwaHelper.isSdkAtLeast(16)) {
-			StateListDrawable td = new StateListDrawable();
-			td.addState(new int[] { android.R.attr.state_pressed },
+		if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+			StateListDrawable background = new StateListDrawable();
+			background.addState(new int[] { android.R.attr.state_pressed },
 					new ColorDrawable(0xffd4770a));
-			td.addState(new int[] {}, new ColorDrawable(Settings2.iconColors[Settings2.selectedAccount]));
-			button.setBackground(td);
+			background.addState(new int[] {}, new ColorDrawable(Settings2.iconColors[Settings2.selectedAccount]));
+			button.setBackground(background);
 		} else {
 			button.setBackgroundColor(Settings2.iconColors[Settings2.selectedAccount]);
 		}
@@ -766,13 +768,13 @@ class Settings2 {
 	@SuppressLint("NewApi")
 	public static void applyTheme(Activity activity, boolean showBack) {
 		try {
-			if (OwaHelper.isSdkAtLeast(11)) {
+			if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 				activity.setTheme(Settings2.theme);
 				ActionBar actionBar = activity.getActionBar();
 				actionBar.setBackgroundDrawable(new ColorDrawable(Settings2.iconColors[Settings2.selectedAccount]));
 				actionBar.setDisplayHomeAsUpEnabled(showBack);
 			}
-			if (!OwaHelper.isSdkAtLeast(21))
+			if (!OwaHelper.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
 				return;
 			Window window = activity.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
