@@ -33,13 +33,13 @@ class AboutDialog {
         layout.setOrientation(LinearLayout.VERTICAL);
 
         // Icon + App name & version
-        LinearLayout layout2 = new LinearLayout(activity);
-        layout2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout headerLayout = new LinearLayout(activity);
+        headerLayout.setOrientation(LinearLayout.HORIZONTAL);
         ImageView image = new ImageView(activity);
         int padding = (int) (5 * scale);
         image.setPadding(padding, padding, padding, padding);
         image.setImageResource(R.drawable.ic_launcher);
-        layout2.addView(image);
+        headerLayout.addView(image);
         TextView text = new TextView(activity);
         text.setPadding(padding, (int) (15 * scale), padding, 0);
         text.setText(activity.getString(R.string.about_version) + " " + OwaHelper.getAppVersionName(activity));
@@ -51,8 +51,8 @@ class AboutDialog {
                 RateHelper.openPlayStore(activity);
             }
         });
-        layout2.addView(text);
-        layout.addView(layout2);
+        headerLayout.addView(text);
+        layout.addView(headerLayout);
 
         // OWA version
         text = new TextView(activity);
@@ -109,12 +109,12 @@ class AboutDialog {
         button.setLayoutParams(layoutParams);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
-                i.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_text) + "\n\n" + "https://play.google.com/store/apps/details?id=developer2205.outlook");
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
+                intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_text) + "\n\n" + "https://play.google.com/store/apps/details?id=developer2205.outlook");
                 try {
-                    activity.startActivity(Intent.createChooser(i, activity.getString(R.string.share)));
+                    activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)));
                     // Dismissed only after the chooser starts; if starting it throws, the dialog
                     // stays open behind the error alert.
                     dialog.dismiss();

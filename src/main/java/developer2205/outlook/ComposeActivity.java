@@ -123,19 +123,19 @@ public class ComposeActivity extends Activity {
             // WebActivity, launched by save and ok.
             if (requestCode == 3) {
                 // selected addresses from ContactActivity
-                EditText easyTextView = toView;
+                EditText recipientView = toView;
                 switch (OwaHelper.recipientType) {
                     case TO:
-                        easyTextView = toView;
+                        recipientView = toView;
                         break;
                     case CC:
-                        easyTextView = ccView;
+                        recipientView = ccView;
                         break;
                     case BCC:
-                        easyTextView = bccView;
+                        recipientView = bccView;
                         break;
                 }
-                String dest = easyTextView.getText().toString();
+                String dest = recipientView.getText().toString();
                 String selected = dest;
                 // The separator is added only when the field already holds text, so an empty field
                 // does not start with "; ".
@@ -144,7 +144,7 @@ public class ComposeActivity extends Activity {
                 }
                 selected = selected + OwaHelper.joinSelectedContacts();
 
-                easyTextView.setText(selected);
+                recipientView.setText(selected);
             }
             if (requestCode == 4) {
                 // returned from WebActivity
@@ -160,7 +160,7 @@ public class ComposeActivity extends Activity {
                     // finishes.
                     case DRAFT:
                         // report the draft to the caller
-                        setResult(1);
+                        setResult(RESULT_FIRST_USER);
                 }
                 // Finishing here means a successful send or save always closes the compose screen.
                 stopActivity("RESULT_OK");
@@ -168,7 +168,7 @@ public class ComposeActivity extends Activity {
         } else {
             if (requestCode == 4) {
                 // address not resolved: show the error or let the user pick one
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     // A single entry means only the unresolved address itself came back with no
                     // candidates, so there is nothing to pick and the error is shown instead.
                     if (OwaHelper.recentItems.size() == 1) {
@@ -405,7 +405,7 @@ public class ComposeActivity extends Activity {
         // Forward as attachment does not send from here; it returns result 1 so the caller can do
         // the forwarding.
         if (OwaHelper.mailAction == OwaHelper.ComposeMode.FORWARD_ATTACHMENT) {
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             stopActivity("FORWARD_ATTACHMENT_OK");
             return;
         }
@@ -534,9 +534,8 @@ public class ComposeActivity extends Activity {
         if (searchString.length() == 0) {
             return;
         }
-        String oldString = address;
         // String.replace changes every literal match, including matches inside a longer address.
-        textView.setText(searchString.replace(oldString, newAddress));
+        textView.setText(searchString.replace(address, newAddress));
     }
 
 

@@ -49,16 +49,16 @@ class SearchHelper
 		LinearLayout linLayout = new LinearLayout(activity);
 		linLayout.setOrientation(LinearLayout.VERTICAL);
 		
-		RelativeLayout linEdit = new RelativeLayout(activity);
+		RelativeLayout editLayout = new RelativeLayout(activity);
 		
         final EditText editText = new EditText(activity);
         ImageButton imgDelete = new ImageButton(activity);
 
 		// Image "delete"
 		imgDelete.setId(1);
-		RelativeLayout.LayoutParams relParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		relParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		imgDelete.setLayoutParams(relParams2);
+		RelativeLayout.LayoutParams deleteParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		deleteParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		imgDelete.setLayoutParams(deleteParams);
 		imgDelete.setImageResource(R.drawable.ic_delete);
 		imgDelete.setOnClickListener(new OnClickListener() {
 			@Override
@@ -66,13 +66,13 @@ class SearchHelper
 				editText.setText("");
 			}
 		});
-        linEdit.addView(imgDelete);
+        editLayout.addView(imgDelete);
         
         // Text field
-        RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-	    relParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-	    relParams.addRule(RelativeLayout.LEFT_OF, imgDelete.getId());
-        editText.setLayoutParams(relParams);
+        RelativeLayout.LayoutParams editParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	    editParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+	    editParams.addRule(RelativeLayout.LEFT_OF, imgDelete.getId());
+        editText.setLayoutParams(editParams);
         switch(type) {
 	        case MESSAGES:
         		editText.setText(searchText);
@@ -84,9 +84,9 @@ class SearchHelper
         editText.setHint(R.string.search_hint);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         
-        linEdit.addView(editText);
+        editLayout.addView(editText);
         
-		linLayout.addView(linEdit);
+		linLayout.addView(editLayout);
 		
 		// Search now
 		Button button = new Button(activity); 

@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -228,33 +230,33 @@ public class SettingsActivity extends Activity {
 
         this.setContentView(R.layout.activity_settings);
 
-        url = (EditText) this.findViewById(R.id.url);
-        username = (EditText) this.findViewById(R.id.username);
-        password = (EditText) this.findViewById(R.id.password);
-        alias = (EditText) this.findViewById(R.id.alias);
-        authUserName = (EditText) this.findViewById(R.id.auth_username);
-        authPassword = (EditText) this.findViewById(R.id.auth_password);
+        url = this.findViewById(R.id.url);
+        username = this.findViewById(R.id.username);
+        password = this.findViewById(R.id.password);
+        alias = this.findViewById(R.id.alias);
+        authUserName = this.findViewById(R.id.auth_username);
+        authPassword = this.findViewById(R.id.auth_password);
 
-        final LinearLayout themeView = (LinearLayout) this.findViewById(R.id.themeView);
-        theme = (Spinner) this.findViewById(R.id.theme);
-        labels = (Spinner) this.findViewById(R.id.labels);
-        downloadManager = (Spinner) this.findViewById(R.id.download_manager);
+        final LinearLayout themeView = this.findViewById(R.id.themeView);
+        theme = this.findViewById(R.id.theme);
+        labels = this.findViewById(R.id.labels);
+        downloadManager = this.findViewById(R.id.download_manager);
 
-        TextView urlText = (TextView) this.findViewById(R.id.urlLabel);
+        TextView urlText = this.findViewById(R.id.urlLabel);
 
-        toolbarDx = (EditText) this.findViewById(R.id.toolbar_dx);
-        toolbarDy = (EditText) this.findViewById(R.id.toolbar_dy);
+        toolbarDx = this.findViewById(R.id.toolbar_dx);
+        toolbarDy = this.findViewById(R.id.toolbar_dy);
 
-        account1 = (ToggleButton) this.findViewById(R.id.account1);
-        account2 = (ToggleButton) this.findViewById(R.id.account2);
-        account3 = (ToggleButton) this.findViewById(R.id.account3);
-        account4 = (ToggleButton) this.findViewById(R.id.account4);
+        account1 = this.findViewById(R.id.account1);
+        account2 = this.findViewById(R.id.account2);
+        account3 = this.findViewById(R.id.account3);
+        account4 = this.findViewById(R.id.account4);
 
-        usePin = (CheckBox) this.findViewById(R.id.use_pin);
-        disableConnectionCheck = (CheckBox) this.findViewById(R.id.disable_connection_check);
-        volumeButtonCheck = (CheckBox) this.findViewById(R.id.enable_volume_button_handling);
+        usePin = this.findViewById(R.id.use_pin);
+        disableConnectionCheck = this.findViewById(R.id.disable_connection_check);
+        volumeButtonCheck = this.findViewById(R.id.enable_volume_button_handling);
 
-        userAgentControl = (EditText) this.findViewById(R.id.useragent);
+        userAgentControl = this.findViewById(R.id.useragent);
 
         // Fills the text fields of the account that was active when the screen opened;
         // selectedAccount starts from Settings2.selectedAccount.
@@ -284,7 +286,7 @@ public class SettingsActivity extends Activity {
 
         // Theme choice is offered only on API 11 and up. Below that the spinner is hidden and
         // getSelectedTheme returns its fallback.
-        if (OwaHelper.isSdkAtLeast(11)) {
+        if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             List<String> list;
             ArrayAdapter<String> dataAdapter;
 
@@ -294,7 +296,7 @@ public class SettingsActivity extends Activity {
             list.add(this.getString(R.string.theme_holo_light));
             // DeviceDefault entries exist only from API 14, so on API 11 to 13 the spinner has
             // just two items, positions 0 and 1.
-            if (OwaHelper.isSdkAtLeast(14)) {
+            if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                 list.add(this.getString(R.string.theme_default_dark));
                 list.add(this.getString(R.string.theme_default_light));
             }
@@ -304,7 +306,7 @@ public class SettingsActivity extends Activity {
             // A theme of 0 means unset; it is replaced by the best theme the API level supports
             // before the spinner position is chosen.
             if (Settings2.theme == 0)
-                if (OwaHelper.isSdkAtLeast(14))
+                if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
                     Settings2.theme = android.R.style.Theme_DeviceDefault;
                 else
                     Settings2.theme = android.R.style.Theme_Holo;
@@ -416,19 +418,19 @@ public class SettingsActivity extends Activity {
         linearLayout.addView(pin2);
 
         final float scale = this.getResources().getDisplayMetrics().density;
-        final Button buttonPanelButton = new Button(this);
-        buttonPanelButton.setText(this.getString(R.string.ok));
+        final Button okButton = new Button(this);
+        okButton.setText(this.getString(R.string.ok));
         // Padding of 5dp converted to pixels, e.g. density 2.0 gives 10 px.
-        final int padding = (int) ((float) 5 * scale);
-        buttonPanelButton.setPadding(padding, padding, padding, padding);
-        buttonPanelButton.setTextColor(0xffffffff);
-        buttonPanelButton.setBackgroundResource(R.drawable.button);
+        final int padding = (int) (5 * scale);
+        okButton.setPadding(padding, padding, padding, padding);
+        okButton.setTextColor(Color.WHITE);
+        okButton.setBackgroundResource(R.drawable.button);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(padding, padding, padding, padding);
-        buttonPanelButton.setLayoutParams(layoutParams);
-        buttonPanelButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setLayoutParams(layoutParams);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String pinString = pin.getText().toString();
                 String pin2String = pin2.getText().toString();
 
@@ -444,7 +446,7 @@ public class SettingsActivity extends Activity {
                     OwaHelper.showAlert(activity, OwaHelper.AlertType.ERROR, getString(R.string.pin_mismatch));
             }
         });
-        linearLayout.addView(buttonPanelButton);
+        linearLayout.addView(okButton);
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -543,7 +545,7 @@ public class SettingsActivity extends Activity {
         // Returned unchanged below API 11, or when the spinner position is outside 0 to 3.
         int selectedTheme = android.R.style.Theme_DeviceDefault;
 
-        if (OwaHelper.isSdkAtLeast(11)) {
+        if (OwaHelper.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             int selected = theme.getSelectedItemPosition();
             if (selected == 0)
                 selectedTheme = android.R.style.Theme_Holo;

@@ -2,6 +2,7 @@ package developer2205.outlook;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -100,7 +101,7 @@ public class SettingsColorsActivity extends Activity {
     }
 
     public void icon_color_text_default(View view) {
-        iconTextColor = 0xffffffff;
+        iconTextColor = Color.WHITE;
         iconTextColorView.setBackgroundColor(iconTextColor);
     }
 
@@ -122,7 +123,7 @@ public class SettingsColorsActivity extends Activity {
     }
 
     public void list_color_default(View view) {
-        listColor = 0xff000000;
+        listColor = Color.BLACK;
         // Sets the flag as well as the colour, so Settings2 can tell "default" from a user-chosen
         // black.
         listColorDefaultFlag = true;
@@ -260,7 +261,7 @@ public class SettingsColorsActivity extends Activity {
     }
 
     public void subject_color_default(View view) {
-        subjectColor = 0xffffffff;
+        subjectColor = Color.WHITE;
         // Marks the subject colour as default, not a user-chosen white.
         subjectColorDefaultFlag = true;
         subjectColorView.setBackgroundColor(subjectColor);
@@ -281,7 +282,7 @@ public class SettingsColorsActivity extends Activity {
     }
 
     public void swipe_back_default(View view) {
-        swipeBackColor = 0xff000000;
+        swipeBackColor = Color.BLACK;
         swipeBackColorView.setBackgroundColor(swipeBackColor);
     }
 
@@ -300,7 +301,7 @@ public class SettingsColorsActivity extends Activity {
     }
 
     public void swipe_color_default(View view) {
-        swipeColor = 0xffffffff;
+        swipeColor = Color.WHITE;
         swipeColorView.setBackgroundColor(swipeColor);
     }
 

@@ -132,25 +132,25 @@ public class SettingsNotificationActivity extends Activity {
         // Runs before setContentView so the layout is inflated with the chosen theme.
         Settings2.applyTheme(this, true);
         setContentView(R.layout.activity_settings_notification);
-        enabledBox = (CheckBox) findViewById(R.id.notification_enabled);
-        optionsLayout = (LinearLayout) findViewById(R.id.notification_options);
-        minutesText = (TextView) findViewById(R.id.notification_min);
-        summaryBox = (CheckBox) findViewById(R.id.notification_summary);
-        repeatBox = (CheckBox) findViewById(R.id.repeat_notification);
-        soundBox = (CheckBox) findViewById(R.id.play_notification_sound);
-        vibrateBox = (CheckBox) findViewById(R.id.notification_vibrate);
-        noConnectionBox = (CheckBox) findViewById(R.id.no_no_connection);
+        enabledBox = findViewById(R.id.notification_enabled);
+        optionsLayout = findViewById(R.id.notification_options);
+        minutesText = findViewById(R.id.notification_min);
+        summaryBox = findViewById(R.id.notification_summary);
+        repeatBox = findViewById(R.id.repeat_notification);
+        soundBox = findViewById(R.id.play_notification_sound);
+        vibrateBox = findViewById(R.id.notification_vibrate);
+        noConnectionBox = findViewById(R.id.no_no_connection);
         colorView = findViewById(R.id.widget_text_color_view);
-        quietBox = (CheckBox) findViewById(R.id.quiet_disable_completely);
-        fromSpinner = (Spinner) findViewById(R.id.from_time);
-        toSpinner = (Spinner) findViewById(R.id.to_time);
-        weekdayBoxes[0] = (CheckBox) findViewById(R.id.weekday0);
-        weekdayBoxes[1] = (CheckBox) findViewById(R.id.weekday1);
-        weekdayBoxes[2] = (CheckBox) findViewById(R.id.weekday2);
-        weekdayBoxes[3] = (CheckBox) findViewById(R.id.weekday3);
-        weekdayBoxes[4] = (CheckBox) findViewById(R.id.weekday4);
-        weekdayBoxes[5] = (CheckBox) findViewById(R.id.weekday5);
-        weekdayBoxes[6] = (CheckBox) findViewById(R.id.weekday6);
+        quietBox = findViewById(R.id.quiet_disable_completely);
+        fromSpinner = findViewById(R.id.from_time);
+        toSpinner = findViewById(R.id.to_time);
+        weekdayBoxes[0] = findViewById(R.id.weekday0);
+        weekdayBoxes[1] = findViewById(R.id.weekday1);
+        weekdayBoxes[2] = findViewById(R.id.weekday2);
+        weekdayBoxes[3] = findViewById(R.id.weekday3);
+        weekdayBoxes[4] = findViewById(R.id.weekday4);
+        weekdayBoxes[5] = findViewById(R.id.weekday5);
+        weekdayBoxes[6] = findViewById(R.id.weekday6);
 
         List<String> hours = new ArrayList<>();
         // Uses 25 entries from 0:00 to 24:00, so position 24 is a valid end of the quiet period.
