@@ -326,9 +326,9 @@ public class OwaScriptBridge {
 
     @JavascriptInterface
     public void addMessage(String name, String readclass, String subject, String date, String from,
-            String preview, String bodyclass, String imgclass, String subjclass) {
+            String size, String attachmentCell, String imgclass, String importanceCell) {
         synchronized (newMessages) {
-            newMessages.add(new ThreadEntry(name, readclass, subject, date, from, preview, bodyclass, imgclass, subjclass));
+            newMessages.add(new ThreadEntry(name, readclass, subject, date, from, size, attachmentCell, imgclass, importanceCell));
         }
     }
 
@@ -423,11 +423,11 @@ public class OwaScriptBridge {
         return html.replace("%", "%25").replace("#", "%23");
     }
 
-    /** Reads the reply/forward/draft form into replyMailRead; flag: the bare statements only. */
-    String getReplyMail(boolean flag, int mode) {
+    /** Reads the reply/forward/draft form into replyMailRead; statementsOnly: the bare statements only. */
+    String getReplyMail(boolean statementsOnly, int mode) {
         String script = "var d=document,v=function(s){var e=d.getElementById(s);return e?e.value:'';};"
                 + "android.replyMailRead(v('txtto'),v('txtcc'),v('txtbcc'),v('txtsbj'),v('txtbdy')," + mode + ");";
-        return flag ? script : "javascript:(function(){" + script + "})();";
+        return statementsOnly ? script : "javascript:(function(){" + script + "})();";
     }
 
     /** Saves the open form with "DR4FT " before its subject, so search("DR4FT ") finds it. */
@@ -587,7 +587,7 @@ public class OwaScriptBridge {
         OwaHelper.lastMessage = message;
         OwaHelper.recentItems.clear();
         OwaHelper.recentItems.addAll(Arrays.asList(items.split("\n")));
-        webActivity.setResultAndStop(1);
+        webActivity.setResultAndStop(Activity.RESULT_FIRST_USER);
     }
 
     @JavascriptInterface

@@ -21,9 +21,7 @@ class SwipeTouchListener implements View.OnTouchListener {
 		swipeListener = listener;
 		ViewConfiguration vc = ViewConfiguration.get(context);
 		// The scaled paging slop is already in pixels; only the caller's scale applies.
-		float touchSlopDp = vc.getScaledPagingTouchSlop();
-		float finalSlop = touchSlopDp * scale;
-		touchSlop = finalSlop;
+		touchSlop = vc.getScaledPagingTouchSlop() * scale;
 		minFlingVelocity = vc.getScaledMinimumFlingVelocity();
 	}
 
@@ -52,8 +50,7 @@ class SwipeTouchListener implements View.OnTouchListener {
 		// The wrapped listener gets the first chance and may consume the event outright.
 		if (swipeListener.onTouch(view, event))
 			return true;
-		final int action = event.getAction();
-		switch (action) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN: {
 			downTime = System.currentTimeMillis();
 			downX = event.getX();
@@ -62,24 +59,23 @@ class SwipeTouchListener implements View.OnTouchListener {
 			return true;
 		}
 		case MotionEvent.ACTION_UP: {
-			long upTime = System.currentTimeMillis();
-			long duration = upTime - downTime;
+			long duration = System.currentTimeMillis() - downTime;
 			float up_x = event.getX();
 			float up_y = event.getY();
 			float distX = downX - up_x;
-			float distX2 = Math.abs(distX);
+			float absDistX = Math.abs(distX);
 			float distY = downY - up_y;
-			float distY2 = Math.abs(distY);
+			float absDistY = Math.abs(distY);
 			OwaHelper.logDebug("SwipeDetector",
-					"distX:" + Float.toString(distX2) + "/" + Float.toString(touchSlop));
+					"distX:" + Float.toString(absDistX) + "/" + Float.toString(touchSlop));
 			OwaHelper.logDebug("SwipeDetector",
-					"distY:" + Float.toString(distY2) + "/" + Float.toString(touchSlop));
+					"distY:" + Float.toString(absDistY) + "/" + Float.toString(touchSlop));
 			// was horizontal swipe
-			if (distX2 > distY2) {
+			if (absDistX > absDistY) {
 				// A swipe must exceed the slop and an average speed of minFlingVelocity px/s. For
 				// example, at 200 ms and 100 px/s it needs more than 20 px. The distance is down
 				// minus up, so a negative value means the finger moved right.
-				if (distX2 > touchSlop && (distX2 > duration * minFlingVelocity / 1000)) {
+				if (absDistX > touchSlop && (absDistX > duration * minFlingVelocity / 1000)) {
 					if (distX < 0) {
 						swipeRight(view);
 						return true;
@@ -95,7 +91,7 @@ class SwipeTouchListener implements View.OnTouchListener {
 			}
 			// was vertical swipe
 			else {
-				if (distY2 > touchSlop && (distY2 > duration * minFlingVelocity / 1000)) {
+				if (absDistY > touchSlop && (absDistY > duration * minFlingVelocity / 1000)) {
 					if (distY < 0) {
 						swipeDown(view);
 						return true;

@@ -19,15 +19,15 @@ class ThreadEntry
     private final String subject;
     private final String date;
     private final String sender;
-    private final String preview;
-    private Boolean hasImage;
+    private final String size;
+    private Boolean hasAttachment;
     private Boolean hasIhIcon;
     private Boolean hasIlIcon;
     private MessageStatus status;
 
     Boolean selected;
 
-    ThreadEntry(String name, String readclass, String subject, String dt, String from, String shortbody, String bodyclass, String imgclass, String subjclass) {
+    ThreadEntry(String name, String readclass, String subject, String date, String from, String size, String attachmentCell, String imgclass, String importanceCell) {
 		selected = false;
 
         this.name = name;
@@ -35,18 +35,18 @@ class ThreadEntry
         if (readclass.length() > 0)
             bold = readclass.contains("bold");
         this.subject = OwaHelper.stripNbsp(subject);
-        this.date = OwaHelper.stripNbsp(dt);
+        this.date = OwaHelper.stripNbsp(date);
         this.sender = from;
-        this.preview = OwaHelper.stripNbsp(shortbody);
-        hasImage = false;
-        if (bodyclass.length() > 0)
-            hasImage = bodyclass.contains("img");
+        this.size = OwaHelper.stripNbsp(size);
+        hasAttachment = false;
+        if (attachmentCell.length() > 0)
+            hasAttachment = attachmentCell.contains("img");
         hasIhIcon = false;
-        if (subjclass.length() > 0)
-            hasIhIcon = subjclass.contains("ih.gif");
+        if (importanceCell.length() > 0)
+            hasIhIcon = importanceCell.contains("ih.gif");
         hasIlIcon = false;
-        if (subjclass.length() > 0)
-            hasIlIcon = subjclass.contains("il.gif");
+        if (importanceCell.length() > 0)
+            hasIlIcon = importanceCell.contains("il.gif");
         status = MessageStatus.MSG_NO;
         if (imgclass.contains("msg-rd")) status = MessageStatus.MSG_RD;
         if (imgclass.contains("msg-unrd")) status = MessageStatus.MSG_UNRD;
@@ -85,7 +85,7 @@ class ThreadEntry
   		int UID_SUBJECT = 4;
   		int UID_DATE = 6;
   		int UID_FROM = 2;
-  		int UID_PREVIEW = 3;
+  		int UID_SIZE = 3;
         int UID_ATTACH = 5;
         int UID_STATUS = 7;
         int UID_ICON = 8;
@@ -94,7 +94,7 @@ class ThreadEntry
   		TextView txtSubject = new TextView(context);
   		TextView txtDate = new TextView(context);
   		TextView txtSender = new TextView(context);
-  		TextView txtPreview = new TextView(context);
+  		TextView txtSize = new TextView(context);
         ImageView imgAttach = new ImageView(context);
         ImageView imgStatus = new ImageView(context);
         ImageView imgIcon = new ImageView(context);
@@ -102,7 +102,7 @@ class ThreadEntry
   		txtSubject.setId(UID_SUBJECT);
   		txtDate.setId(UID_DATE);
   		txtSender.setId(UID_FROM);
-  		txtPreview.setId(UID_PREVIEW);
+  		txtSize.setId(UID_SIZE);
         imgAttach.setId(UID_ATTACH);
         imgStatus.setId(UID_STATUS);
         imgIcon.setId(UID_ICON);
@@ -138,7 +138,7 @@ class ThreadEntry
         txtDate.setText(date);
         txtDate.setPadding((int) (5 * scale), 0, 0, 0);
         RelativeLayout.LayoutParams dateParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT);
-        dateParams.addRule(RelativeLayout.LEFT_OF, txtPreview.getId());
+        dateParams.addRule(RelativeLayout.LEFT_OF, txtSize.getId());
         if (status != MessageStatus.MSG_NO)
             dateParams.addRule(RelativeLayout.RIGHT_OF, imgStatus.getId());
         else
@@ -171,22 +171,22 @@ class ThreadEntry
         	txtSender.setTextColor((bold ? Settings2.getUnreadColor() : Settings2.getFromColor()));
         relMsg.addView(txtSender);
 
-        // Preview
-        txtPreview.setText(preview);
-        txtPreview.setPadding((int) (5 * scale), 0, 0, 0);
-        RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        if (hasImage)
-            previewParams.addRule(RelativeLayout.LEFT_OF, imgAttach.getId());
+        // Size
+        txtSize.setText(size);
+        txtSize.setPadding((int) (5 * scale), 0, 0, 0);
+        RelativeLayout.LayoutParams sizeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (hasAttachment)
+            sizeParams.addRule(RelativeLayout.LEFT_OF, imgAttach.getId());
         else
-            previewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        previewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        txtPreview.setLayoutParams(previewParams);
+            sizeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        sizeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        txtSize.setLayoutParams(sizeParams);
         if (selected)
-            txtPreview.setTextColor(Settings2.getSelectedColor());
+            txtSize.setTextColor(Settings2.getSelectedColor());
         else
         if (!Settings2.defaultSubjectColor)
-      		txtPreview.setTextColor(Settings2.getSubjectColor());
-        relMsg.addView(txtPreview);
+      		txtSize.setTextColor(Settings2.getSubjectColor());
+        relMsg.addView(txtSize);
 
         // Attachment
         imgAttach.setImageResource(R.drawable.attachment);
@@ -195,7 +195,7 @@ class ThreadEntry
         attachParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         attachParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         imgAttach.setLayoutParams(attachParams);
-        if (hasImage)
+        if (hasAttachment)
   		  relMsg.addView(imgAttach);
 
         // Status

@@ -24,7 +24,7 @@ public class AdJsonModels  implements Ad {
     /**
      * Delegates with no ad JSON; the adapter and placement arguments are not passed on.
      */
-    public AdJsonModels(Context context, PlacementAdapter adPlacementDisplayReportRequest, PlacementDefinition placement) {
+    public AdJsonModels(Context context, PlacementAdapter placementAdapter, PlacementDefinition placement) {
         this(context, null);
     }
 

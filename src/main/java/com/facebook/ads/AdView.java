@@ -76,7 +76,7 @@ public class AdView extends RelativeLayout implements Ad {
             }
 
             @Override
-            public void onAdapterLoaded(AdAdapter impressionListener) {
+            public void onAdapterLoaded(AdAdapter adAdapter) {
                 // Skipped once destroy() has cleared the controller.
                 if (adController != null) {
                     adController.handleAdapterLoaded();

@@ -11,10 +11,10 @@ import com.facebook.ads.internal.adapters.EventAdapter;
  */
 public interface AdEventListener {
 
-  public void onAdLoaded(EventAdapter eventsArticle);
-  public void onViewReady(EventAdapter eventsArticle, View view);
-  public void onError(EventAdapter eventsArticle, AdError error);
-  public void onAdClicked(EventAdapter eventsArticle);
-  public void onImpression(EventAdapter eventsArticle);
-  public void onAdClosed(EventAdapter eventsArticle);
+  public void onAdLoaded(EventAdapter adapter);
+  public void onViewReady(EventAdapter adapter, View view);
+  public void onError(EventAdapter adapter, AdError error);
+  public void onAdClicked(EventAdapter adapter);
+  public void onImpression(EventAdapter adapter);
+  public void onAdClosed(EventAdapter adapter);
 }

@@ -135,17 +135,17 @@ public class AdLoader {
                 try {
                     HttpResponse response = e.getResponse();
                     if (response != null) {
-                        String http_response = response.getBody();
-                        AdResponse adResponse = responseParser.parse(http_response);
+                        String body = response.getBody();
+                        AdResponse adResponse = responseParser.parse(body);
                         if (adResponse.getType() == AdResponse.ResponseType.ERROR) {
                             ErrorResponse errorResponse = (ErrorResponse) adResponse;
                             String errorMessage = errorResponse.getMessage();
                             AdErrorType adErrorType = AdErrorType.fromErrorCode(errorResponse.getCode(), AdErrorType.ERROR_MESSAGE);
-                            deliverError(adErrorType.createError(errorMessage != null ? errorMessage : http_response));
+                            deliverError(adErrorType.createError(errorMessage != null ? errorMessage : body));
                             return;
                         }
                     }
-                } catch (JSONException e1) {
+                } catch (JSONException ignored) {
                     // unparsable body, fall through to a generic network error
                 }
 
@@ -211,8 +211,6 @@ public class AdLoader {
         } else if (request.getPreloadedData().hasData()) { //request preloaded data
             handleResponse(request.getPreloadedData().getData());
         } else {
-            final AdLoader self = this;
-
             // Network setup runs off the caller's thread. The fields written here are also read by
             // cancel() on other threads without synchronization.
             executor.submit(new Runnable() {
@@ -222,12 +220,11 @@ public class AdLoader {
                     requestExtras = request.getExtras();
 
                     try {
-                        requestHandle = NetworkUtils.createRequestHandle(self.context, request.connectionSettings);
+                        requestHandle = NetworkUtils.createRequestHandle(context, request.connectionSettings);
                         RequestHandle handle = requestHandle;
-                        String agent = userAgent;
                         HttpRequest httpRequest = requestHandle.newRequest();
                         httpRequest.addParams(requestExtras);
-                        handle.send(agent, httpRequest, createCallback());
+                        handle.send(userAgent, httpRequest, createCallback());
                     } catch (Exception e) {
                         deliverError(AdErrorType.AD_REQUEST_FAILED.createError(e.getMessage()));
                     }

@@ -34,9 +34,9 @@ public class ResponseParser {
             for (int i = 0; i < ads.length(); i++) {
                 JSONObject adObject = ads.getJSONObject(i);
                 String adapter = adObject.optString("adapter");
-                JSONObject ad_data = adObject.optJSONObject("data");
+                JSONObject data = adObject.optJSONObject("data");
                 JSONArray trackers = adObject.optJSONArray("trackers");
-                placementData.addAdapterData(new AdAdapterData(adapter, ad_data, trackers));
+                placementData.addAdapterData(new AdAdapterData(adapter, data, trackers));
             }
         }
 
