@@ -66,10 +66,10 @@ public class ComposeActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int position) {
 
-                // recentItems holds the unresolved address at index 0 and the candidates after it;
+                // unresolvedNames holds the unresolved address at index 0 and the candidates after it;
                 // the dialog lists only the candidates, so position 0 in the dialog maps to index
                 // 1 here.
-                String address = OwaHelper.recentItems.get(position + 1);
+                String address = OwaHelper.unresolvedNames.get(position + 1);
                 // A candidate like "Name [addr]" is cut down to the text between the brackets; the
                 // check start > 0 means a bracket at index 0 leaves the whole entry unchanged.
                 if (address.contains("[")) {
@@ -81,17 +81,17 @@ public class ComposeActivity extends Activity {
                 }
                 // Every occurrence of the unresolved text in To, Cc and Bcc is replaced with the
                 // chosen address, not only the field it came from.
-                ComposeActivity.this.replaceInAllFields(OwaHelper.recentItems.get(0), address);
+                ComposeActivity.this.replaceInAllFields(OwaHelper.unresolvedNames.get(0), address);
             }
         };
 
         // skipping first field
-        for (int i = 1; i < OwaHelper.recentItems.size(); i++) {
-            items.add(OwaHelper.recentItems.get(i));
+        for (int i = 1; i < OwaHelper.unresolvedNames.size(); i++) {
+            items.add(OwaHelper.unresolvedNames.get(i));
         }
 
         OwaHelper.showListDialog(getString(R.string.select_address) + " '" +
-                OwaHelper.recentItems.get(0) + "'", this, listener, null, items, null);
+                OwaHelper.unresolvedNames.get(0) + "'", this, listener, null, items, null);
     }
 
 
@@ -171,8 +171,8 @@ public class ComposeActivity extends Activity {
                 if (resultCode == RESULT_FIRST_USER) {
                     // A single entry means only the unresolved address itself came back with no
                     // candidates, so there is nothing to pick and the error is shown instead.
-                    if (OwaHelper.recentItems.size() == 1) {
-                        OwaHelper.showAlert(activity, OwaHelper.AlertType.ERROR, OwaHelper.lastMessage + "\n'" + OwaHelper.recentItems.get(0) + "'");
+                    if (OwaHelper.unresolvedNames.size() == 1) {
+                        OwaHelper.showAlert(activity, OwaHelper.AlertType.ERROR, OwaHelper.unresolvedMessage + "\n'" + OwaHelper.unresolvedNames.get(0) + "'");
                         return;
                     }
                     pickAddress();
@@ -261,16 +261,16 @@ public class ComposeActivity extends Activity {
             case FORWARD_ATTACHMENT:
             case DRAFT:
                 // reply fields
-                toView.setText(OwaHelper.receiveAccount.first);
-                ccView.setText(OwaHelper.receiveAccount.second);
-                if (OwaHelper.receiveAccount.second.length() > 0) {
+                toView.setText(OwaHelper.replyFields.to);
+                ccView.setText(OwaHelper.replyFields.cc);
+                if (OwaHelper.replyFields.cc.length() > 0) {
                     ccLayout.setVisibility(View.VISIBLE);
                 }
-                bccView.setText(OwaHelper.receiveAccount.third);
-                if (OwaHelper.receiveAccount.third.length() > 0) {
+                bccView.setText(OwaHelper.replyFields.bcc);
+                if (OwaHelper.replyFields.bcc.length() > 0) {
                     bccLayout.setVisibility(View.VISIBLE);
                 }
-                subjectView.setText(OwaHelper.receiveAccount.key);
+                subjectView.setText(OwaHelper.replyFields.subject);
                 subjectView.setVisibility(View.VISIBLE);
                 attachmentsCheckBox.setVisibility(View.VISIBLE);
                 saveButton.setVisibility(View.VISIBLE);
@@ -279,7 +279,7 @@ public class ComposeActivity extends Activity {
                 addedBodyView.setVisibility(View.VISIBLE);
                 // The previous message text goes into the separate added-body field, so the user
                 // types a new body above it.
-                addedBodyView.setText(OwaHelper.receiveAccount.label);
+                addedBodyView.setText(OwaHelper.replyFields.body);
 
                 sendButton.setText(getString(R.string.send));
                 switch (OwaHelper.mailAction) {
@@ -306,7 +306,7 @@ public class ComposeActivity extends Activity {
                         // A draft puts its stored text back into the editable body and clears the
                         // hint; the added-body field, set before this switch, is hidden again so
                         // the text shows once.
-                        bodyView.setText(OwaHelper.receiveAccount.label);
+                        bodyView.setText(OwaHelper.replyFields.body);
                         bodyHint.setText("");
                         addedBodyView.setVisibility(View.GONE);
                         break;
@@ -314,19 +314,19 @@ public class ComposeActivity extends Activity {
                 break;
 
             case NEW_MAIL_CONTENT:
-                // New mail with content is prefilled from sendAccount. It then falls through to
+                // New mail with content is prefilled from composeFields. It then falls through to
                 // NEW_MAIL for the title, the hint and hiding the added body.
-                toView.setText(OwaHelper.sendAccount.first);
-                ccView.setText(OwaHelper.sendAccount.second);
-                if (OwaHelper.sendAccount.second.length() > 0) {
+                toView.setText(OwaHelper.composeFields.to);
+                ccView.setText(OwaHelper.composeFields.cc);
+                if (OwaHelper.composeFields.cc.length() > 0) {
                     ccLayout.setVisibility(View.VISIBLE);
                 }
-                bccView.setText(OwaHelper.sendAccount.third);
-                if (OwaHelper.sendAccount.third.length() > 0) {
+                bccView.setText(OwaHelper.composeFields.bcc);
+                if (OwaHelper.composeFields.bcc.length() > 0) {
                     bccLayout.setVisibility(View.VISIBLE);
                 }
-                subjectView.setText(OwaHelper.sendAccount.key);
-                bodyView.setText(OwaHelper.sendAccount.label);
+                subjectView.setText(OwaHelper.composeFields.subject);
+                bodyView.setText(OwaHelper.composeFields.body);
                 // falls through
             case NEW_MAIL:
                 setTitle(getString(R.string.new_mail));
@@ -398,7 +398,7 @@ public class ComposeActivity extends Activity {
     public void ok(View ignore) {
         saveFields();
         // saveFields runs before this check, so hasContent sees the trimmed, current recipients.
-        if (!OwaHelper.sendAccount.hasContent()) {
+        if (!OwaHelper.composeFields.hasContent()) {
             OwaHelper.showAlert(activity, OwaHelper.AlertType.ERROR, getString(R.string.no_address));
             return;
         }
@@ -428,8 +428,8 @@ public class ComposeActivity extends Activity {
     private void openContacts(OwaHelper.RecipientField which) {
 
         // An empty folder id or name falls back to the address book before ContactActivity opens.
-        if (OwaHelper.selectedFolderId.length() == 0) {
-            OwaHelper.selectedFolderId = Settings2.buildUrl(OwaHelper.OwaAction.ADDRESS_BOOK, "");
+        if (OwaHelper.selectedFolderUrl.length() == 0) {
+            OwaHelper.selectedFolderUrl = Settings2.buildUrl(OwaHelper.OwaAction.ADDRESS_BOOK, "");
         }
         if (OwaHelper.selectedFolderName.length() == 0) {
             OwaHelper.selectedFolderName = getString(R.string.address_book);
@@ -515,15 +515,15 @@ public class ComposeActivity extends Activity {
         Settings2.addAddresses(cc);
         Settings2.addAddresses(bcc);
 
-        OwaHelper.sendAccount = new TextFields(to, cc, bcc, subjectView.getText().toString(),
+        OwaHelper.composeFields = new TextFields(to, cc, bcc, subjectView.getText().toString(),
                 bodyView.getText().toString());
-        OwaHelper.sendAccount.sanitizeAll();
+        OwaHelper.composeFields.sanitizeAll();
         // flagged and locked carry the important and not-important states on the outgoing fields.
-        OwaHelper.sendAccount.flagged = important;
-        OwaHelper.sendAccount.locked = notImportant;
+        OwaHelper.composeFields.important = important;
+        OwaHelper.composeFields.notImportant = notImportant;
         // add body to label
         if (addedBodyView.getVisibility() == View.VISIBLE) {
-            OwaHelper.receiveAccount.label = addedBodyView.getText().toString();
+            OwaHelper.replyFields.body = addedBodyView.getText().toString();
         }
     }
 

@@ -123,7 +123,7 @@ public class ContactActivity extends Activity {
                 + ",resultCode:" + Integer.toString(resultCode));
         // the contact page's new-mail button: compose to the contact named by the page title
         if (requestCode == ACTIVITY_CONTACT && resultCode == RESULT_OK)
-            compose(OwaHelper.pendingUrl);
+            compose(OwaHelper.pageTitle);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class ContactActivity extends Activity {
             };
             OwaHelper.loadContactsAsync(this, progressListener, doneCallback);
         } else {
-            webView.loadUrl(OwaHelper.selectedFolderId);
+            webView.loadUrl(OwaHelper.selectedFolderUrl);
         }
     }
 
@@ -206,7 +206,7 @@ public class ContactActivity extends Activity {
                 ? OwaHelper.deviceContacts : OwaHelper.addressBookContacts;
         synchronized (contacts) {
             for (MessageEntry entry : contacts) {
-                if (entry.subject.toLowerCase(Locale.ENGLISH).contains(filter)
+                if (entry.contactName.toLowerCase(Locale.ENGLISH).contains(filter)
                         || entry.address.toLowerCase(Locale.ENGLISH).contains(filter))
                     contactList.addView(entry.createView(this, picking, picking ? checkClick : contactClick,
                             null, checkClick, null));
@@ -215,7 +215,7 @@ public class ContactActivity extends Activity {
     }
 
     private void compose(String to) {
-        OwaHelper.sendAccount = new TextFields(to, "", "", "", "");
+        OwaHelper.composeFields = new TextFields(to, "", "", "", "");
         OwaHelper.mailAction = OwaHelper.ComposeMode.NEW_MAIL_CONTENT;
         startActivity(new Intent(this, ComposeActivity.class));
     }

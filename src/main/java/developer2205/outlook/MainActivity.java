@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
 					Settings2.applyTheme(this, false);
 
 					// new login
-					if (!OwaHelper.contactsLoading)
+					if (!OwaHelper.loggedIn)
 						login(false);
 
 					Settings2.updateNotifications(this);
@@ -187,11 +187,11 @@ public class MainActivity extends Activity {
 			OwaHelper.logDebug(logTag, action);
 
 		// startFromBoot
-		OwaHelper.lightOn = false;
+		OwaHelper.startedFromBoot = false;
 
 		if (Intent.ACTION_VIEW.equals(action)) {
-			OwaHelper.lightOn = intent.getBooleanExtra("START_FROM_BOOT", false);
-			if (OwaHelper.lightOn)
+			OwaHelper.startedFromBoot = intent.getBooleanExtra("START_FROM_BOOT", false);
+			if (OwaHelper.startedFromBoot)
 				OwaHelper.logDebug(logTag, "START_FROM_BOOT");
 		}
 
@@ -298,46 +298,46 @@ public class MainActivity extends Activity {
 		swipeTouchListener = new SwipeTouchListener(this, new ViewEventListener() {
 			@Override
 			public void onPrimaryClick(View view) {
-				OwaHelper.vibrate = true;
+				OwaHelper.longClickCancelled = true;
 			}
 
 			@Override
 			public void onSecondaryClick(View view) {
-				OwaHelper.vibrate = true;
+				OwaHelper.longClickCancelled = true;
 				if (jsBridge.hasNext)
 					activity.page_next(null);
 			}
 
 			@Override
 			public void onTertiaryClick(View view) {
-				OwaHelper.vibrate = true;
+				OwaHelper.longClickCancelled = true;
 				if (jsBridge.hasPrev)
 					activity.page_prev(null);
 			}
 
 			@Override
 			public void onQuaternaryClick(View view) {
-				OwaHelper.vibrate = true;
+				OwaHelper.longClickCancelled = true;
 			}
 
 			@Override
 			public boolean onTouch(final View view, MotionEvent motionEvent) {
 				switch (motionEvent.getAction()) {
 					case MotionEvent.ACTION_UP:
-						if (System.currentTimeMillis() - OwaHelper.startTime >= ViewConfiguration.getLongPressTimeout())
+						if (System.currentTimeMillis() - OwaHelper.lastTouchTime >= ViewConfiguration.getLongPressTimeout())
 							return true; // we already processed long-click
-						OwaHelper.startTime = System.currentTimeMillis(); // update run-time
-						OwaHelper.vibrate = true;
+						OwaHelper.lastTouchTime = System.currentTimeMillis(); // update run-time
+						OwaHelper.longClickCancelled = true;
 						break;
 
 					case MotionEvent.ACTION_DOWN:
-						if (System.currentTimeMillis() - OwaHelper.startTime > ViewConfiguration.getLongPressTimeout()) {
-							OwaHelper.startTime = System.currentTimeMillis();
-							OwaHelper.vibrate = false;
+						if (System.currentTimeMillis() - OwaHelper.lastTouchTime > ViewConfiguration.getLongPressTimeout()) {
+							OwaHelper.lastTouchTime = System.currentTimeMillis();
+							OwaHelper.longClickCancelled = false;
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if (!OwaHelper.vibrate) // no vibration? force this to be a long-click
+									if (!OwaHelper.longClickCancelled) // not cancelled? force this to be a long-click
 										view.performLongClick();
 								}
 							}, ViewConfiguration.getLongPressTimeout());
@@ -352,9 +352,9 @@ public class MainActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_UP:
-						if (System.currentTimeMillis() - OwaHelper.startTime < ViewConfiguration.getLongPressTimeout()) {
-							OwaHelper.startTime = System.currentTimeMillis();
-							OwaHelper.vibrate = true;
+						if (System.currentTimeMillis() - OwaHelper.lastTouchTime < ViewConfiguration.getLongPressTimeout()) {
+							OwaHelper.lastTouchTime = System.currentTimeMillis();
+							OwaHelper.longClickCancelled = true;
 						}
 						v.performClick();
 						break;
@@ -365,7 +365,7 @@ public class MainActivity extends Activity {
 		messageScrollView.setScrollViewListener(new ScrollListener() {
 			@Override
 			public void onScrollChanged(MyScrollView scrollView, int x, int y, int oldx, int oldy) {
-				OwaHelper.vibrate = true; // reset long-click timer
+				OwaHelper.longClickCancelled = true; // reset long-click timer
 			}
 		});
 
@@ -530,9 +530,9 @@ public class MainActivity extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// dynamic
 		menu.getItem(1).setVisible(Settings2.countAccounts() > 1); // change account
-		menu.getItem(3).setEnabled(OwaHelper.contactsLoading); // manage folder
-		menu.getItem(4).setEnabled(OwaHelper.contactsLoading); // folder options
-		menu.getItem(5).setEnabled(OwaHelper.contactsLoading); // search
+		menu.getItem(3).setEnabled(OwaHelper.loggedIn); // manage folder
+		menu.getItem(4).setEnabled(OwaHelper.loggedIn); // folder options
+		menu.getItem(5).setEnabled(OwaHelper.loggedIn); // search
 		return true;
 	}
 
@@ -578,7 +578,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void refresh(View v) {
-		if (OwaHelper.contactsLoading)
+		if (OwaHelper.loggedIn)
 			loadPage(LoadStep.REFRESH, jsBridge.refresh());
 		else
 			login(false);
@@ -730,9 +730,9 @@ public class MainActivity extends Activity {
 		final View.OnClickListener messageClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OwaHelper.account = (ThreadEntry) v.getTag();
-				OwaHelper.currentText = Settings2.submitUrl + OwaHelper.account.name;
-				OwaHelper.logDebug(logTag, "msgClick:" + OwaHelper.currentText);
+				OwaHelper.currentMessage = (ThreadEntry) v.getTag();
+				OwaHelper.messageUrl = Settings2.submitUrl + OwaHelper.currentMessage.name;
+				OwaHelper.logDebug(logTag, "msgClick:" + OwaHelper.messageUrl);
 
 				if (OwaHelper.isTrialExpired())
 					TrialManager.showUnlockDialog(getString(R.string.not_unlocked), activity, activity, null);
@@ -790,8 +790,8 @@ public class MainActivity extends Activity {
 
 		Settings2.unreadCount = unreadCount;
 
-		// lightOn means activity-initiated
-		if (OwaHelper.lightOn)
+		// startedFromBoot means activity-initiated
+		if (OwaHelper.startedFromBoot)
 			stopActivity("startFromBoot");
 
 		updateSortButtons(messageCount);
@@ -896,7 +896,7 @@ public class MainActivity extends Activity {
 	 */
 	private void deleteCurrent() {
 		jsBridge.selectMessages(false); // deselect all
-		OwaHelper.account.selected = true; // select current
+		OwaHelper.currentMessage.selected = true; // select current
 		deleteSelected(); // delete selected
 	}
 
@@ -1318,8 +1318,8 @@ public class MainActivity extends Activity {
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Settings2.defaultAccountName = input.getText().toString();
-				if (Settings2.defaultAccountName.length() != 0)
+				Settings2.enteredPassword = input.getText().toString();
+				if (Settings2.enteredPassword.length() != 0)
 					postLogin(true);
 
 				dialog.hide();
@@ -1381,7 +1381,7 @@ public class MainActivity extends Activity {
 	private void stopActivity(String method) {
 		OwaHelper.logDebug(logTag, "stopActivity:" + method);
 
-		OwaHelper.lightOn = false;
+		OwaHelper.startedFromBoot = false;
 		finish();
 	}
 
@@ -1618,8 +1618,8 @@ public class MainActivity extends Activity {
 			messageScrollView.setVisibility(View.VISIBLE);
 			webView.setVisibility(View.GONE);
 		} else {
-			// lightOn means activity-initiated, so need to stop
-			if (OwaHelper.lightOn)
+			// startedFromBoot means activity-initiated, so need to stop
+			if (OwaHelper.startedFromBoot)
 				stopActivity("startFromBoot.Error");
 
 			messageScrollView.setVisibility(View.GONE);
@@ -1629,15 +1629,15 @@ public class MainActivity extends Activity {
 	}
 
 	private void showMessageMenu(final ThreadEntry message) {
-		OwaHelper.account = message;
+		OwaHelper.currentMessage = message;
 		// dialog
 		DialogInterface.OnClickListener menuListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface d, int index) {
-				if (OwaHelper.account != null) {
+				if (OwaHelper.currentMessage != null) {
 					switch (index) {
 						case 0: // select
-							OwaHelper.account.selected = true;
+							OwaHelper.currentMessage.selected = true;
 							refreshMessageList();
 							break;
 
@@ -1658,27 +1658,27 @@ public class MainActivity extends Activity {
 
 						case 4: // move current
 							jsBridge.selectMessages(false); // deselect all
-							OwaHelper.account.selected = true; // select current
+							OwaHelper.currentMessage.selected = true; // select current
 							moveSelected(); // move selected
 							break;
 
 						case 5: // delete current
 							jsBridge.selectMessages(false); // deselect all
-							OwaHelper.account.selected = true; // select current
+							OwaHelper.currentMessage.selected = true; // select current
 							deleteSelected(); // delete selected
 							break;
 
 						case 6: // junk current
 							jsBridge.selectMessages(false); // deselect all
-							OwaHelper.account.selected = true; // select current
+							OwaHelper.currentMessage.selected = true; // select current
 							junkSelected(); // junk selected
 							break;
 
 						case 7:
 							// mark current as read / unread
 							jsBridge.selectMessages(false); // deselect all
-							OwaHelper.account.selected = true; // select current
-							if (OwaHelper.account.bold)
+							OwaHelper.currentMessage.selected = true; // select current
+							if (OwaHelper.currentMessage.bold)
 								markReadSelected();
 							else
 								markUnreadSelected();
@@ -1896,7 +1896,7 @@ public class MainActivity extends Activity {
 			if (sharedSubject == null)
 				sharedSubject = "";
 
-			OwaHelper.sendAccount = new TextFields("", "", "", sharedSubject, sharedText);
+			OwaHelper.composeFields = new TextFields("", "", "", sharedSubject, sharedText);
 			OwaHelper.mailAction = OwaHelper.ComposeMode.NEW_MAIL_CONTENT;
 			startActivity(new Intent(context, ComposeActivity.class));
 			sharedSubject = null;

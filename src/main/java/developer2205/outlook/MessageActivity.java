@@ -524,7 +524,7 @@ public class MessageActivity extends Activity {
     // Contact form
     if (requestCode == ACTIVITY_CONTACT) {
       if (resultCode == RESULT_OK) {
-        OwaHelper.sendAccount = new TextFields(OwaHelper.pendingUrl, "", "", "", "");
+        OwaHelper.composeFields = new TextFields(OwaHelper.pageTitle, "", "", "", "");
         OwaHelper.mailAction = OwaHelper.ComposeMode.NEW_MAIL_CONTENT;
         startActivity(new Intent(context, ComposeActivity.class));
       }
@@ -695,7 +695,7 @@ public class MessageActivity extends Activity {
     setButtonsEnabled(true);
     updatePlainTextButton();
     webBackEnabled = true;
-    loadUrlWithAction(PendingAction.LOAD, OwaHelper.currentText);
+    loadUrlWithAction(PendingAction.LOAD, OwaHelper.messageUrl);
     setResult(RESULT_OK);
   }
 
@@ -772,7 +772,7 @@ public class MessageActivity extends Activity {
       OwaHelper.saveTextFile(this, title + ".html", bridge.messageBody, true);
       break;
     case R.id.switch_external:
-      OwaHelper.openUrl(activity, OwaHelper.currentText);
+      OwaHelper.openUrl(activity, OwaHelper.messageUrl);
       break;
     }
 return true;
@@ -869,7 +869,7 @@ return true;
     if (!OwaHelper.unlocked) {
       TrialManager.showUnlockDialog(getString(R.string.not_unlocked), this, null, null);
     } else {
-      OwaHelper.receiveAccount = new TextFields("", "", "", "", "");
+      OwaHelper.replyFields = new TextFields("", "", "", "", "");
       OwaHelper.mailAction = OwaHelper.ComposeMode.FORWARD_ATTACHMENT;
       startActivityForResult(new Intent(context, ComposeActivity.class), ACTIVITY_FORWARD);
     }
@@ -1267,7 +1267,7 @@ return true;
     }
 
     // Pass the address, subject and body on to compose, with no attachment
-    OwaHelper.sendAccount = new TextFields(address, "", "", subject, body);
+    OwaHelper.composeFields = new TextFields(address, "", "", subject, body);
     OwaHelper.mailAction = OwaHelper.ComposeMode.NEW_MAIL_CONTENT;
     startActivity(new Intent(context, ComposeActivity.class));
   }

@@ -11,15 +11,15 @@ import android.widget.TextView;
 
 class MessageEntry {
     final String name;
-    final String subject;
+    final String contactName;
     final String address;
     private final String info;
 
     Boolean selected = false;
 
-    MessageEntry(String name, String subject, String address, String info) {
+    MessageEntry(String name, String contactName, String address, String info) {
         this.name = name;
-        this.subject = OwaHelper.stripNbsp(subject);
+        this.contactName = OwaHelper.stripNbsp(contactName);
         this.address = OwaHelper.stripNbsp(address);
         this.info = OwaHelper.stripNbsp(info);
     }
@@ -29,7 +29,7 @@ class MessageEntry {
     }
 
     private boolean hasParentheses() {
-        return (subject.contains("(") || subject.contains(")"));
+        return (contactName.contains("(") || contactName.contains(")"));
     }
 
     private boolean isNotEmail() {
@@ -47,16 +47,16 @@ class MessageEntry {
     }
 
     String getDisplayName() {
-        if (subject.length() == 0)
+        if (contactName.length() == 0)
             return address;
         else
         if (hasParentheses())
             return address;
         else
         if (isNotEmail())
-            return subject;
+            return contactName;
         else
-            return subject + " [" + address + "]";
+            return contactName + " [" + address + "]";
     }
 
     LinearLayout createView(Context context, Boolean showCheckBox, OnClickListener clickListener, OnLongClickListener longClickListener, OnClickListener checkClickListener, SwipeTouchListener swipeListener) {
@@ -96,7 +96,7 @@ class MessageEntry {
             relMsg.addView(checkMsg);
         
         // Subject
-        txtSubject.setText(subject);
+        txtSubject.setText(contactName);
         RelativeLayout.LayoutParams subjectParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT);
         subjectParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 	    if(showCheckBox)

@@ -66,21 +66,21 @@ public class OwaHelper {
 
     public static boolean unlocked = false;
     public static boolean trialActive = true;
-    public static String currentText = "";
-    public static boolean contactsLoading = false;
-    public static ThreadEntry account = null;
+    public static String messageUrl = "";
+    public static boolean loggedIn = false;
+    public static ThreadEntry currentMessage = null;
     public static MessageEntry activeAccount = null;
-    public static boolean vibrate = false;
+    public static boolean longClickCancelled = false;
     public static boolean sound = false;
-    public static boolean lightOn = false;
+    public static boolean startedFromBoot = false;
     public static boolean attachmentsError = false;
-    public static TextFields sendAccount = null;
-    public static TextFields receiveAccount = null;
+    public static TextFields composeFields = null;
+    public static TextFields replyFields = null;
     public static MainActivity mainActivity = null;
 
-    public static long startTime = System.currentTimeMillis();
+    public static long lastTouchTime = System.currentTimeMillis();
     public static long lastUpdateTime = System.currentTimeMillis();
-    public static int pageIndex = 0;
+    public static int colorsAccount = 0;
 
     public enum OwaVersion {
         OWA2010, OFFICE365, OWA2013,
@@ -95,10 +95,10 @@ public class OwaHelper {
 
     public static OwaAction currentTarget = OwaAction.NONE;
     public static String currentUrl = "";
-    public static String pendingUrl = "";
-    public static final CalendarEvent sharedState = new CalendarEvent();
+    public static String pageTitle = "";
+    public static final CalendarEvent calendarEvent = new CalendarEvent();
     public static ContactSource contactSource = ContactSource.ADDRESS_BOOK;
-    public static String selectedFolderId = "";
+    public static String selectedFolderUrl = "";
     public static String selectedFolderName = "";
     public static RecipientField recipientType = RecipientField.NONE;
     public static ComposeMode mailAction = ComposeMode.NEW_MAIL;
@@ -110,8 +110,8 @@ public class OwaHelper {
     public static final List<MessageEntry> addressBookContacts = new ArrayList<MessageEntry>();
     public static final List<MessageEntry> deviceContacts = new ArrayList<MessageEntry>();
     public static final List<NamePair> contactFolders = new ArrayList<NamePair>();
-    public static String lastMessage = "";
-    public static final List<String> recentItems = new ArrayList<String>();
+    public static String unresolvedMessage = "";
+    public static final List<String> unresolvedNames = new ArrayList<String>();
     public static String lastFolder = "";
     public static List<String> contactNames = new ArrayList<String>();
     public static List<String> emailAddresses = new ArrayList<String>();
@@ -645,7 +645,7 @@ public class OwaHelper {
 
     private static class NameComparator implements Comparator<MessageEntry> {
         public int compare(MessageEntry o1, MessageEntry o2) {
-            return o1.subject.compareTo(o2.subject);
+            return o1.contactName.compareTo(o2.contactName);
         }
     }
 
@@ -704,17 +704,17 @@ public class OwaHelper {
                 switch (which) {
                     case 0:
                         contactSource = ContactSource.DEVICE_CONTACT;
-                        selectedFolderId = "";
+                        selectedFolderUrl = "";
                         selectedFolderName = activity.getString(R.string.device_contacts);
                         break;
                     case 1:
                         contactSource = ContactSource.ADDRESS_BOOK;
-                        selectedFolderId = Settings2.buildUrl(OwaAction.ADDRESS_BOOK, "");
+                        selectedFolderUrl = Settings2.buildUrl(OwaAction.ADDRESS_BOOK, "");
                         selectedFolderName = activity.getString(R.string.address_book);
                         break;
                     default:
                         contactSource = ContactSource.FOLDER;
-                        selectedFolderId = Settings2.buildUrl(OwaAction.CONTACT_FOLDER_ID,
+                        selectedFolderUrl = Settings2.buildUrl(OwaAction.CONTACT_FOLDER_ID,
                                 contactFolders.get(which - 2).key);
                         selectedFolderName = contactFolders.get(which - 2).value;
                         break;

@@ -96,22 +96,22 @@ public class OwaScriptBridge {
     }
 
     /**
-     * Fills the new-mail form (or MessageActivity's forward form) from OwaHelper.sendAccount and
+     * Fills the new-mail form (or MessageActivity's forward form) from OwaHelper.composeFields and
      * clicks link; empty fields keep the page's own text, such as a forward's subject. The body
-     * gets receiveAccount.label after it when compose showed that field for a reply or forward
+     * gets replyFields.body after it when compose showed that field for a reply or forward
      * (a draft's text is the body itself).
      */
     String cmdNewMail(Context context, String link) {
-        TextFields f = OwaHelper.sendAccount;
-        String body = f.label;
+        TextFields f = OwaHelper.composeFields;
+        String body = f.body;
         if (OwaHelper.mailAction != OwaHelper.ComposeMode.NEW_MAIL
                 && OwaHelper.mailAction != OwaHelper.ComposeMode.NEW_MAIL_CONTENT
                 && OwaHelper.mailAction != OwaHelper.ComposeMode.DRAFT)
-            body += "\n" + OwaHelper.receiveAccount.label;
+            body += "\n" + OwaHelper.replyFields.body;
         return "javascript:(function(){function v(i,t){var e=document.getElementById(i);if(e&&t)e.value=t;}"
-                + "v('txtto'," + jsText(f.first) + ");v('txtcc'," + jsText(f.second) + ");v('txtbcc',"
-                + jsText(f.third) + ");v('txtsbj'," + jsText(f.key) + ");v('txtbdy'," + jsText(body)
-                + ");v('iml','" + (f.flagged ? 2 : f.locked ? 0 : 1) + "');document.getElementById("
+                + "v('txtto'," + jsText(f.to) + ");v('txtcc'," + jsText(f.cc) + ");v('txtbcc',"
+                + jsText(f.bcc) + ");v('txtsbj'," + jsText(f.subject) + ");v('txtbdy'," + jsText(body)
+                + ");v('iml','" + (f.important ? 2 : f.notImportant ? 0 : 1) + "');document.getElementById("
                 + jsText(link) + ").click();})();";
     }
 
@@ -214,7 +214,7 @@ public class OwaScriptBridge {
     }
 
     String signOut() {
-        OwaHelper.contactsLoading = false;
+        OwaHelper.loggedIn = false;
         return "javascript:(function(){var a=document.getElementsByTagName('a'),i;for(i=0;i<a.length;i++)"
                 + "if(/logoff/i.test(a[i].href+a[i].getAttribute('onclick'))){a[i].click();return;}})();";
     }
@@ -308,7 +308,7 @@ public class OwaScriptBridge {
 
     @JavascriptInterface
     public void loginFailed(String message) {
-        OwaHelper.contactsLoading = false;
+        OwaHelper.loggedIn = false;
         if (message.length() > 0)
             loginError = message;
         mainActivity.onLoginFailed(loginError);
@@ -347,7 +347,7 @@ public class OwaScriptBridge {
         hasNext = next;
         hasLast = last;
         listCss = css;
-        OwaHelper.contactsLoading = true;
+        OwaHelper.loggedIn = true;
         mainActivity.setEmptyVisibility(0, trash);
         mainActivity.refreshMessageList();
     }
@@ -470,7 +470,7 @@ public class OwaScriptBridge {
 
     @JavascriptInterface
     public void replyMailRead(String to, String cc, String bcc, String subject, String body, int mode) {
-        OwaHelper.receiveAccount = new TextFields(to, cc, bcc, subject, body);
+        OwaHelper.replyFields = new TextFields(to, cc, bcc, subject, body);
         messageActivity.startComposeMode(mode);
     }
 
@@ -584,9 +584,9 @@ public class OwaScriptBridge {
 
     @JavascriptInterface
     public void mailNotResolved(String message, String items) {
-        OwaHelper.lastMessage = message;
-        OwaHelper.recentItems.clear();
-        OwaHelper.recentItems.addAll(Arrays.asList(items.split("\n")));
+        OwaHelper.unresolvedMessage = message;
+        OwaHelper.unresolvedNames.clear();
+        OwaHelper.unresolvedNames.addAll(Arrays.asList(items.split("\n")));
         webActivity.setResultAndStop(Activity.RESULT_FIRST_USER);
     }
 
@@ -594,7 +594,7 @@ public class OwaScriptBridge {
     public void eventPars(String title, String location, String description, int beginYear,
             int beginMonth, int beginDay, int beginTime, int endYear, int endMonth, int endDay,
             int endTime) {
-        final CalendarEvent event = OwaHelper.sharedState;
+        final CalendarEvent event = OwaHelper.calendarEvent;
         event.title = title;
         event.location = location;
         event.description = description;

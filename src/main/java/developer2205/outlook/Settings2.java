@@ -33,7 +33,7 @@ class Settings2 {
 	public static final String[] authUsernames = new String[4];
 	public static final String[] authPasswords = new String[4];
 	public static int selectedAccount = 0;
-	public static String defaultAccountName = "";
+	public static String enteredPassword = "";
 	public static int theme = 0;
 	public static int iconLabels = 0;
 	public static int iconDx;
@@ -258,11 +258,11 @@ class Settings2 {
 	}
 
 	/**
-	 * An empty stored password yields defaultAccountName instead.
+	 * An empty stored password yields enteredPassword instead.
 	 */
 	public static String getCurrentPassword() {
 		if (Settings2.passwords[Settings2.selectedAccount].length() == 0)
-			return Settings2.defaultAccountName;
+			return Settings2.enteredPassword;
 		return Settings2.passwords[Settings2.selectedAccount];
 	}
 
@@ -461,12 +461,12 @@ class Settings2 {
 	}
 
 	/**
-	 * When notifications are enabled and contacts are not loading, it returns without touching the
+	 * When notifications are enabled and no one is logged in, it returns without touching the
 	 * schedule. Otherwise it cancels first and reschedules only if notifications are enabled with
 	 * a positive interval.
 	 */
 	public static void updateNotifications(Context context) {
-		if (!OwaHelper.contactsLoading && Settings2.notificationEnabled)
+		if (!OwaHelper.loggedIn && Settings2.notificationEnabled)
 			return;
 		OwaHelper.cancelNotifications(context);
 		if (!Settings2.notificationEnabled)

@@ -117,7 +117,7 @@ public class SettingsActivity extends Activity {
 
     /**
      * Colour settings are per account. The index is handed over through the shared
-     * OwaHelper.pageIndex, not as an intent extra, and SettingsColorsActivity reads and writes
+     * OwaHelper.colorsAccount, not as an intent extra, and SettingsColorsActivity reads and writes
      * that slot.
      */
     public void colors(View view) {
@@ -126,7 +126,7 @@ public class SettingsActivity extends Activity {
             return;
         }
 
-        OwaHelper.pageIndex = selectedAccount;
+        OwaHelper.colorsAccount = selectedAccount;
         Intent intent = new Intent(context, SettingsColorsActivity.class);
         // Passes the theme picked in the spinner, even if OK was never pressed, so the colours
         // screen can preview it.
@@ -139,11 +139,11 @@ public class SettingsActivity extends Activity {
     }
 
     /**
-     * Blocked unless contacts are loading or notifications are already enabled, and also when the
+     * Blocked unless logged in or notifications are already enabled, and also when the
      * selected account has no saved password.
      */
     public void notification(View view) {
-        if (!OwaHelper.contactsLoading && !Settings2.notificationEnabled) {
+        if (!OwaHelper.loggedIn && !Settings2.notificationEnabled) {
             OwaHelper.showAlert(this, OwaHelper.AlertType.ERROR, getString(R.string.was_no_login));
             return;
         }

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 /**
- * Edits the list and icon colours of account OwaHelper.pageIndex. Changes stay in fields until
+ * Edits the list and icon colours of account OwaHelper.colorsAccount. Changes stay in fields until
  * ok() copies them into Settings2; back or home discards them.
  */
 public class SettingsColorsActivity extends Activity {
@@ -131,19 +131,19 @@ public class SettingsColorsActivity extends Activity {
     }
 
     /**
-     * Writes every colour to the slot of the account that opened this screen. pageIndex must not
+     * Writes every colour to the slot of the account that opened this screen. colorsAccount must not
      * change while this screen is open.
      */
     public void ok(View view) {
-        Settings2.fromColors[OwaHelper.pageIndex] = fromColor;
-        Settings2.subjectColors[OwaHelper.pageIndex] = subjectColor;
-        Settings2.unreadColors[OwaHelper.pageIndex] = unreadColor;
-        Settings2.selectedColors[OwaHelper.pageIndex] = selectedColor;
-        Settings2.backgroundColors[OwaHelper.pageIndex] = listColor;
-        Settings2.iconColors[OwaHelper.pageIndex] = iconColor;
-        Settings2.iconTextColors[OwaHelper.pageIndex] = iconTextColor;
-        Settings2.swipeTextColors[OwaHelper.pageIndex] = swipeColor;
-        Settings2.swipeBackgroundColors[OwaHelper.pageIndex] = swipeBackColor;
+        Settings2.fromColors[OwaHelper.colorsAccount] = fromColor;
+        Settings2.subjectColors[OwaHelper.colorsAccount] = subjectColor;
+        Settings2.unreadColors[OwaHelper.colorsAccount] = unreadColor;
+        Settings2.selectedColors[OwaHelper.colorsAccount] = selectedColor;
+        Settings2.backgroundColors[OwaHelper.colorsAccount] = listColor;
+        Settings2.iconColors[OwaHelper.colorsAccount] = iconColor;
+        Settings2.iconTextColors[OwaHelper.colorsAccount] = iconTextColor;
+        Settings2.swipeTextColors[OwaHelper.colorsAccount] = swipeColor;
+        Settings2.swipeBackgroundColors[OwaHelper.colorsAccount] = swipeBackColor;
 
         Settings2.defaultSubjectColor = subjectColorDefaultFlag;
         Settings2.defaultBackgroundColor = listColorDefaultFlag;
@@ -173,15 +173,15 @@ public class SettingsColorsActivity extends Activity {
         swipeBackColorView = this.findViewById(R.id.swipe_back_color);
 
         // colors
-        fromColor = Settings2.fromColors[OwaHelper.pageIndex];
-        subjectColor = Settings2.subjectColors[OwaHelper.pageIndex];
-        unreadColor = Settings2.unreadColors[OwaHelper.pageIndex];
-        selectedColor = Settings2.selectedColors[OwaHelper.pageIndex];
-        listColor = Settings2.backgroundColors[OwaHelper.pageIndex];
-        iconColor = Settings2.iconColors[OwaHelper.pageIndex];
-        iconTextColor = Settings2.iconTextColors[OwaHelper.pageIndex];
-        swipeColor = Settings2.swipeTextColors[OwaHelper.pageIndex];
-        swipeBackColor = Settings2.swipeBackgroundColors[OwaHelper.pageIndex];
+        fromColor = Settings2.fromColors[OwaHelper.colorsAccount];
+        subjectColor = Settings2.subjectColors[OwaHelper.colorsAccount];
+        unreadColor = Settings2.unreadColors[OwaHelper.colorsAccount];
+        selectedColor = Settings2.selectedColors[OwaHelper.colorsAccount];
+        listColor = Settings2.backgroundColors[OwaHelper.colorsAccount];
+        iconColor = Settings2.iconColors[OwaHelper.colorsAccount];
+        iconTextColor = Settings2.iconTextColors[OwaHelper.colorsAccount];
+        swipeColor = Settings2.swipeTextColors[OwaHelper.colorsAccount];
+        swipeBackColor = Settings2.swipeBackgroundColors[OwaHelper.colorsAccount];
 
         // default color setting
         subjectColorDefaultFlag = Settings2.defaultSubjectColor;

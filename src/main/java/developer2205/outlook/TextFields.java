@@ -1,37 +1,37 @@
 package developer2205.outlook;
 
 /**
- * Up to three display text lines for one entry, with a fixed key and changeable flags.
+ * The recipients, subject and body of one mail, with its importance flags.
  */
 class TextFields {
-    String first, second, third, label;
-    final String key;
-    boolean flagged, locked;
+    String to, cc, bcc, body;
+    final String subject;
+    boolean important, notImportant;
 
-    TextFields(String first, String second, String third, String key, String label) {
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.key = key;
-        this.label = label;
-        this.flagged = false;
-        this.locked = false;
+    TextFields(String to, String cc, String bcc, String subject, String body) {
+        this.to = to;
+        this.cc = cc;
+        this.bcc = bcc;
+        this.subject = subject;
+        this.body = body;
+        this.important = false;
+        this.notImportant = false;
     }
 
     /**
-     * Throws if any of the three fields is null.
+     * Throws if any of the three recipient fields is null.
      */
     boolean hasContent() {
-        return (first.length() > 0 || second.length() > 0 || third.length() > 0);
+        return (to.length() > 0 || cc.length() > 0 || bcc.length() > 0);
     }
 
     /**
-     * Strips bracketed text from all three lines in place; key and label are left unchanged.
+     * Strips bracketed text from the three recipient fields in place; subject and body are left unchanged.
      */
     void sanitizeAll() {
-        first = sanitize(first);
-        second = sanitize(second);
-        third = sanitize(third);
+        to = sanitize(to);
+        cc = sanitize(cc);
+        bcc = sanitize(bcc);
     }
 
     private String sanitize(String in) {

@@ -474,8 +474,8 @@ public class WebActivity extends Activity {
     public void to(View view) {
         // The contact picker opens on the address book when no folder has been chosen before; both
         // defaults are only filled when the stored values are empty.
-        if (OwaHelper.selectedFolderId.length() == 0)
-            OwaHelper.selectedFolderId = Settings2.buildUrl(OwaHelper.OwaAction.ADDRESS_BOOK, "");
+        if (OwaHelper.selectedFolderUrl.length() == 0)
+            OwaHelper.selectedFolderUrl = Settings2.buildUrl(OwaHelper.OwaAction.ADDRESS_BOOK, "");
         if (OwaHelper.selectedFolderName.length() == 0)
             OwaHelper.selectedFolderName = getString(R.string.address_book);
         OwaHelper.recipientType = OwaHelper.RecipientField.INVITE;
@@ -720,10 +720,10 @@ public class WebActivity extends Activity {
                 // separator > 0 rather than >= 0, so a title starting with " - " is kept whole
                 // instead of becoming empty.
                 if (separator > 0)
-                    OwaHelper.pendingUrl = title.substring(0, separator);
+                    OwaHelper.pageTitle = title.substring(0, separator);
                 else
-                    OwaHelper.pendingUrl = title;
-                setTitle(OwaHelper.pendingUrl);
+                    OwaHelper.pageTitle = title;
+                setTitle(OwaHelper.pageTitle);
             }
         }
 

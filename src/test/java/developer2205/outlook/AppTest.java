@@ -57,7 +57,7 @@ public class AppTest {
         Settings2.selectedAccount = 0;
         Settings2.usePin = false;
         Settings2.pin = "";
-        OwaHelper.contactsLoading = false;
+        OwaHelper.loggedIn = false;
         save();
     }
 

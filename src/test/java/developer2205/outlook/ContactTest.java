@@ -88,12 +88,12 @@ public class ContactTest {
         OwaHelper.deviceContacts.clear();
         OwaHelper.addressBookContacts.clear();
         OwaHelper.contactSource = OwaHelper.ContactSource.DEVICE_CONTACT;
-        OwaHelper.selectedFolderId = "";
+        OwaHelper.selectedFolderUrl = "";
         OwaHelper.selectedFolderName = "Device contacts";
         OwaHelper.recipientType = OwaHelper.RecipientField.NONE;
         OwaHelper.mailAction = OwaHelper.ComposeMode.NEW_MAIL;
-        OwaHelper.sendAccount = null;
-        OwaHelper.pendingUrl = "";
+        OwaHelper.composeFields = null;
+        OwaHelper.pageTitle = "";
         // the loader's AsyncTask runs at once on the test thread
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
@@ -149,7 +149,7 @@ public class ContactTest {
         click(activity, 1);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ComposeActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("Zoe Zeta [zoe@local]", OwaHelper.sendAccount.first);
+        assertEquals("Zoe Zeta [zoe@local]", OwaHelper.composeFields.to);
         assertEquals(OwaHelper.ComposeMode.NEW_MAIL_CONTENT, OwaHelper.mailAction);
     }
 
@@ -176,14 +176,14 @@ public class ContactTest {
     @Test
     public void addressBookPageListsEntriesAndOpensContactPage() {
         OwaHelper.contactSource = OwaHelper.ContactSource.ADDRESS_BOOK;
-        OwaHelper.selectedFolderId = Settings2.buildUrl(OwaHelper.OwaAction.ADDRESS_BOOK, "");
+        OwaHelper.selectedFolderUrl = Settings2.buildUrl(OwaHelper.OwaAction.ADDRESS_BOOK, "");
         OwaHelper.selectedFolderName = "Address book";
         ContactActivity activity = start(null);
         assertEquals("Address book", activity.getTitle().toString());
         WebView web = activity.findViewById(R.id.web);
-        assertEquals(OwaHelper.selectedFolderId, shadowOf(web).getLastLoadedUrl());
+        assertEquals(OwaHelper.selectedFolderUrl, shadowOf(web).getLastLoadedUrl());
 
-        shadowOf(web).getWebViewClient().onPageFinished(web, OwaHelper.selectedFolderId);
+        shadowOf(web).getWebViewClient().onPageFinished(web, OwaHelper.selectedFolderUrl);
         OwaScriptBridge bridge = (OwaScriptBridge) shadowOf(web).getJavascriptInterface("android");
         assertEquals(bridge.getContacts(), shadowOf(web).getLastLoadedUrl());
         bridge.contacts("[[\"ab/1=\",\"Bob Beta\",\"bob@local\",\"Sales/Room 1\"],"
@@ -199,11 +199,11 @@ public class ContactTest {
         assertEquals(Settings2.buildUrl(OwaHelper.OwaAction.CONTACT, "ab/1="), OwaHelper.currentUrl);
 
         // the contact page's new-mail button: the page title names the recipient
-        OwaHelper.pendingUrl = "Bob Beta";
+        OwaHelper.pageTitle = "Bob Beta";
         shadowOf(activity).receiveResult(page, Activity.RESULT_OK, null);
         assertEquals(ComposeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Bob Beta", OwaHelper.sendAccount.first);
+        assertEquals("Bob Beta", OwaHelper.composeFields.to);
     }
 
     @Test

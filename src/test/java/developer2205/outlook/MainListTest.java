@@ -61,7 +61,7 @@ public class MainListTest {
         Settings2.usePin = false;
         Settings2.disableConnectionCheck = true;
         Arrays.fill(OwaHelper.serverVersions, OwaHelper.OwaVersion.OWA2010);
-        OwaHelper.contactsLoading = false;
+        OwaHelper.loggedIn = false;
         OwaHelper.contactFolders.clear();
         prefs = context.getSharedPreferences("developer2205.outlook", Context.MODE_PRIVATE).edit();
         Settings2.saveSettings(context, prefs);
@@ -151,7 +151,7 @@ public class MainListTest {
         LinearLayout list = activity.findViewById(R.id.messageListVert);
         assertEquals(3 + 1, list.getChildCount()); // three rows and the spacer above the ad
         assertEquals(1, Settings2.unreadCount);
-        assertTrue(OwaHelper.contactsLoading);
+        assertTrue(OwaHelper.loggedIn);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.page_first).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.page_prev).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.page_next).getVisibility());

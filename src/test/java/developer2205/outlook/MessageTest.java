@@ -79,7 +79,7 @@ public class MessageTest {
         Settings2.messagePlainText = false;
         Settings2.downloadManager = 0;
         // MainActivity's message click leaves the item's URL here
-        OwaHelper.currentText = owa + "?ae=Item&t=IPM.Note&id=1";
+        OwaHelper.messageUrl = owa + "?ae=Item&t=IPM.Note&id=1";
         shadowOf((android.app.Application) RuntimeEnvironment.getApplication())
                 .grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         start();
@@ -95,7 +95,7 @@ public class MessageTest {
         web = activity.findViewById(R.id.web);
         web2 = activity.findViewById(R.id.web2);
         bridge = (OwaScriptBridge) shadowOf(web).getJavascriptInterface("android");
-        assertEquals(OwaHelper.currentText, url());
+        assertEquals(OwaHelper.messageUrl, url());
     }
 
     private String url() {

@@ -53,8 +53,8 @@ public class ScriptSyntaxTest {
 
         // ---- WebActivity part ----
         OwaScriptBridge web = new OwaScriptBridge((WebActivity) null);
-        OwaHelper.sendAccount = new TextFields("a@x.test; O'Neil", "", "c\\d", "it's 100%", "line1\nline2\r\n");
-        OwaHelper.receiveAccount = new TextFields("", "", "", "", "> quoted 'text' %41");
+        OwaHelper.composeFields = new TextFields("a@x.test; O'Neil", "", "c\\d", "it's 100%", "line1\nline2\r\n");
+        OwaHelper.replyFields = new TextFields("", "", "", "", "> quoted 'text' %41");
         OwaHelper.mailAction = OwaHelper.ComposeMode.REPLY;
         scripts.add(web.cmdNewMail(null, "lnkHdrsend"));
         scripts.add(web.addMonthView() + web.removeFrame(true));

@@ -47,7 +47,7 @@ public class WebComposeTest {
         Arrays.fill(Settings2.addressBook, "");
         OwaHelper.mailAction = OwaHelper.ComposeMode.NEW_MAIL;
         OwaHelper.attachmentsError = false;
-        OwaHelper.recentItems.clear();
+        OwaHelper.unresolvedNames.clear();
         OwaHelper.currentTarget = OwaHelper.OwaAction.NONE;
     }
 
@@ -129,7 +129,7 @@ public class WebComposeTest {
 
     @Test
     public void draftSendsItsTextOnceAndReplyKeepsTheQuote() {
-        OwaHelper.receiveAccount = new TextFields("a@x.test", "", "", "Plan", "Swap Tue/Thu?");
+        OwaHelper.replyFields = new TextFields("a@x.test", "", "", "Plan", "Swap Tue/Thu?");
         OwaHelper.mailAction = OwaHelper.ComposeMode.DRAFT;
         compose = Robolectric.buildActivity(ComposeActivity.class).setup().get();
         assertEquals(View.GONE, compose.findViewById(R.id.added_body).getVisibility());
