@@ -156,7 +156,7 @@ public class ComposeActivity extends Activity {
                     case REPLY:
                     case REPLY_ALL:
                         break;
-                    // Only a draft reports result code 1 to the caller; every other action just
+                    // Only a draft reports RESULT_FIRST_USER to the caller; every other action just
                     // finishes.
                     case DRAFT:
                         // report the draft to the caller
@@ -338,7 +338,7 @@ public class ComposeActivity extends Activity {
 
         applyTheme();
         // The result defaults to cancelled, so leaving by back or home reports nothing unless
-        // setResult(1) is called later.
+        // setResult(RESULT_FIRST_USER) is called later.
         setResult(RESULT_CANCELED);
     }
 
@@ -402,7 +402,7 @@ public class ComposeActivity extends Activity {
             OwaHelper.showAlert(activity, OwaHelper.AlertType.ERROR, getString(R.string.no_address));
             return;
         }
-        // Forward as attachment does not send from here; it returns result 1 so the caller can do
+        // Forward as attachment does not send from here; it returns RESULT_FIRST_USER so the caller can do
         // the forwarding.
         if (OwaHelper.mailAction == OwaHelper.ComposeMode.FORWARD_ATTACHMENT) {
             setResult(RESULT_FIRST_USER);

@@ -83,10 +83,10 @@ public class ContactActivity extends Activity {
         setContentView(R.layout.activity_contact);
         setTitle(OwaHelper.selectedFolderName);
 
-        progressBar = (ProgressBar) findViewById(R.id.webprogress);
-        webView = (WebView) findViewById(R.id.web);
-        contactList = (LinearLayout) findViewById(R.id.contactList);
-        Button okButton = (Button) findViewById(R.id.ok);
+        progressBar = findViewById(R.id.webprogress);
+        webView = findViewById(R.id.web);
+        contactList = findViewById(R.id.contactList);
+        Button okButton = findViewById(R.id.ok);
         if (OwaHelper.recipientType == OwaHelper.RecipientField.NONE)
             okButton.setVisibility(View.GONE);
 

@@ -214,36 +214,36 @@ public class MainActivity extends Activity {
 		OwaHelper.logDebug("", "---------- START-UP ----------");
 
 		// bind
-		adWebView = (WebView) findViewById(R.id.adWeb);
-		adViewContainer = (LinearLayout) findViewById(R.id.adViewFB);
-		messageScrollView = (MyScrollView) findViewById(R.id.messageList);
-		messageListLayout = (LinearLayout) findViewById(R.id.messageListVert);
-		progressBar = (ProgressBar) findViewById(R.id.webprogress);
-		webView = (WebView) findViewById(R.id.web);
-		navLayout = (RelativeLayout) findViewById(R.id.navlayout);
-		folderButton = (ImageButton) findViewById(R.id.folder);
-		folderButtonText = (Button) findViewById(R.id.folder2);
-		refreshButton = (ImageButton) findViewById(R.id.refresh);
-		refreshButtonText = (Button) findViewById(R.id.refresh2);
-		firstPageButton = (ImageButton) findViewById(R.id.page_first);
-		prevPageButton = (ImageButton) findViewById(R.id.page_prev);
-		nextPageButton = (ImageButton) findViewById(R.id.page_next);
-		lastPageButton = (ImageButton) findViewById(R.id.page_last);
-		sortByButton = (ImageButton) findViewById(R.id.sortby);
-		sortByLabel = (Button) findViewById(R.id.sortby2);
-		toolsButton = (ImageButton) findViewById(R.id.tools);
-		toolsLabel = (Button) findViewById(R.id.tools2);
-		contactsButton = (ImageButton) findViewById(R.id.contacts);
-		contactsLabel = (Button) findViewById(R.id.contacts2);
-		calendarButton = (ImageButton) findViewById(R.id.calendar);
-		calendarLabel = (Button) findViewById(R.id.calendar2);
-		newMailButton = (ImageButton) findViewById(R.id.new_mail);
-		newMailLabel = (Button) findViewById(R.id.new_mail2);
-		swipeText = (TextView) findViewById(R.id.swipe);
-		toolbarScroll = (HorizontalScrollView) findViewById(R.id.toolbar);
-		toolbarTextScroll = (HorizontalScrollView) findViewById(R.id.toolbarText);
-		emptyButton = (ImageButton) findViewById(R.id.empty);
-		emptyLabel = (Button) findViewById(R.id.empty2);
+		adWebView = findViewById(R.id.adWeb);
+		adViewContainer = findViewById(R.id.adViewFB);
+		messageScrollView = findViewById(R.id.messageList);
+		messageListLayout = findViewById(R.id.messageListVert);
+		progressBar = findViewById(R.id.webprogress);
+		webView = findViewById(R.id.web);
+		navLayout = findViewById(R.id.navlayout);
+		folderButton = findViewById(R.id.folder);
+		folderButtonText = findViewById(R.id.folder2);
+		refreshButton = findViewById(R.id.refresh);
+		refreshButtonText = findViewById(R.id.refresh2);
+		firstPageButton = findViewById(R.id.page_first);
+		prevPageButton = findViewById(R.id.page_prev);
+		nextPageButton = findViewById(R.id.page_next);
+		lastPageButton = findViewById(R.id.page_last);
+		sortByButton = findViewById(R.id.sortby);
+		sortByLabel = findViewById(R.id.sortby2);
+		toolsButton = findViewById(R.id.tools);
+		toolsLabel = findViewById(R.id.tools2);
+		contactsButton = findViewById(R.id.contacts);
+		contactsLabel = findViewById(R.id.contacts2);
+		calendarButton = findViewById(R.id.calendar);
+		calendarLabel = findViewById(R.id.calendar2);
+		newMailButton = findViewById(R.id.new_mail);
+		newMailLabel = findViewById(R.id.new_mail2);
+		swipeText = findViewById(R.id.swipe);
+		toolbarScroll = findViewById(R.id.toolbar);
+		toolbarTextScroll = findViewById(R.id.toolbarText);
+		emptyButton = findViewById(R.id.empty);
+		emptyLabel = findViewById(R.id.empty2);
 
 		// long-click
 		folderButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1290,7 +1290,7 @@ public class MainActivity extends Activity {
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
-		TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+		TextView messageText = dialog.findViewById(android.R.id.message);
 		messageText.setTextSize(14);
 	}
 
@@ -1434,7 +1434,7 @@ public class MainActivity extends Activity {
 		});
 	}
 
-	void onMailFoldersLoaded() {
+	void onContactFoldersRead() {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

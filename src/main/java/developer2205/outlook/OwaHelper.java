@@ -260,7 +260,7 @@ public class OwaHelper {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View row = super.getView(position, convertView, parent);
-                    TextView textLabel = ((TextView) row.findViewById(android.R.id.text1));
+                    TextView textLabel = row.findViewById(android.R.id.text1);
                     textLabel.setCompoundDrawablesWithIntrinsicBounds(listItems.get(position).iconRes, 0, 0, 0);
                     textLabel.setCompoundDrawablePadding((int) (5 * 2 * activity.getResources().getDisplayMetrics().density + 0.5f));
                     return row;

@@ -382,7 +382,7 @@ public class OwaScriptBridge {
         OwaHelper.contactFolders.clear();
         for (int i = 0; i < keys.size(); i++)
             OwaHelper.contactFolders.add(new NamePair(keys.get(i), values.get(i)));
-        mainActivity.onMailFoldersLoaded();
+        mainActivity.onContactFoldersRead();
     }
 
     // ==== MessageActivity ====
