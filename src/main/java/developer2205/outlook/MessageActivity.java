@@ -207,13 +207,13 @@ public class MessageActivity extends Activity {
           handler.cancel();
         }
       };
-      AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-      dialog.setTitle(context.getString(R.string.app_name));
-      dialog.setMessage(context.getString(R.string.ssl_error));
-      dialog.setPositiveButton(context.getString(R.string.yes), yesButtonListener);
-      dialog.setNegativeButton(context.getString(R.string.no), noButtonListener);
-      dialog.setCancelable(false);
-      AlertDialog alert = dialog.create();
+      AlertDialog.Builder builder = new AlertDialog.Builder(context);
+      builder.setTitle(context.getString(R.string.app_name));
+      builder.setMessage(context.getString(R.string.ssl_error));
+      builder.setPositiveButton(context.getString(R.string.yes), yesButtonListener);
+      builder.setNegativeButton(context.getString(R.string.no), noButtonListener);
+      builder.setCancelable(false);
+      AlertDialog alert = builder.create();
 
       if (Settings2.sslProceed) {
         handler.proceed();
@@ -311,13 +311,13 @@ public class MessageActivity extends Activity {
           handler.cancel();
         }
       };
-      AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-      dialog.setTitle(context.getString(R.string.app_name));
-      dialog.setMessage(context.getString(R.string.ssl_error));
-      dialog.setPositiveButton(context.getString(R.string.yes), yesButtonListener);
-      dialog.setNegativeButton(context.getString(R.string.no), noButtonListener);
-      dialog.setCancelable(false);
-      AlertDialog alert = dialog.create();
+      AlertDialog.Builder builder = new AlertDialog.Builder(context);
+      builder.setTitle(context.getString(R.string.app_name));
+      builder.setMessage(context.getString(R.string.ssl_error));
+      builder.setPositiveButton(context.getString(R.string.yes), yesButtonListener);
+      builder.setNegativeButton(context.getString(R.string.no), noButtonListener);
+      builder.setCancelable(false);
+      AlertDialog alert = builder.create();
 
       if (Settings2.sslProceed) {
         handler.proceed();
